@@ -94,7 +94,7 @@ public class AppGcmListenerService extends IcmListenerService {
                 public void run() {
                     try {
                         IcmServicesHelper icmServicesHelper = new IcmServicesHelper();
-                        BlobInfo blobInfo = icmServicesHelper.getBlobInfo(3, "YOUR_APP_ID", "YOUR_APP_KEY", blobID);
+                        BlobInfo blobInfo = icmServicesHelper.getBlobInfo(MainActivity.ApiID, MainActivity.ApiKey, MainActivity.ApiSecret, blobID);
                         String filePath = "";
                         // Checking for image
                         if (blobContentType.toLowerCase(Locale.ENGLISH).startsWith("image/")) {

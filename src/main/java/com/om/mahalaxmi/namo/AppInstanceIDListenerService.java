@@ -8,6 +8,6 @@ import com.brivofen.icm.IcmInstanceIDListenerService;
 public class AppInstanceIDListenerService extends IcmInstanceIDListenerService {
 	@Override
 	public String getSenderId() {
-		return "YOUR_SENDER_ID";
+		return MainActivity.GCM_SENDER_ID;
 	}
 }

@@ -74,6 +74,7 @@ public class BlobContentScreen extends Activity implements View.OnClickListener 
 			blobWebview = (WebView) findViewById(R.id.blobWebview);
 
 			crossImage.setOnClickListener(this);
+			interstitialAdView.setOnClickListener(this);
 
 			showBlobImage();
 		} catch (Exception e) {
@@ -131,7 +132,7 @@ public class BlobContentScreen extends Activity implements View.OnClickListener 
 				public void run() {
 					try {
 						IcmServicesHelper icmServicesHelper = new IcmServicesHelper();
-						final BlobInfo blobInfo = icmServicesHelper.getBlobInfo(3, "YOUR_ICM_APP_ID", "YOUR_ICM_APP_KEY", blobID);
+						final BlobInfo blobInfo = icmServicesHelper.getBlobInfo(MainActivity.ApiID, MainActivity.ApiKey, MainActivity.ApiSecret, blobID);
 						final String blobContentType = blobInfo.getFileType();
 						
 						if (blobContentType.toLowerCase(Locale.ENGLISH).startsWith(Constants.IMAGE_CONTENT_TYPE)) {

@@ -93,15 +93,15 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 			}
 			
 			readAssetsJsonFileForBGImages();
-			// Stays true unless the launch intent carries a notification URL, in which case no
-			// fragment is added and the browser is opened instead.
+			// Stays true unless the launch intent carries a non-empty notification URL, in which
+			// case no fragment is added and the browser is opened instead.
 			boolean isShowHomeFragment = true;
 
 			Fragment fragment = new PlaylistFragment();
 			// if initiated from notification then show relavent screens
 			Bundle notificationBundle = getIntent().getExtras();
 			if(notificationBundle != null ) {
-				if(notificationBundle.containsKey("NotificationClickURL")) {
+				if(!TextUtils.isEmpty(notificationBundle.getString("NotificationClickURL"))) {
 					isShowHomeFragment = false;
 				} else if(notificationBundle.containsKey("SelectedListItemIndex")) {
 					// A notification that points at a list item passes its extras straight to the

@@ -460,10 +460,10 @@ public class Utilities {
                         IcmServicesHelper icmServicesHelper = new IcmServicesHelper();
                         //senderId, channelId, apiKey, secretKey, regId
                         int responseCode = icmServicesHelper.registerForGcm(
-                                "YOUR_SENDER_ID",
-                                3,
-                                "YOUR_API_KEY",
-                                "YOUR_SECRET_KEY", uniqueDeviceID);
+                                MainActivity.GCM_SENDER_ID,
+                                MainActivity.ApiID,
+                                MainActivity.ApiKey,
+                                MainActivity.ApiSecret, uniqueDeviceID);
                         Log.d(TAG, "Response code: "+responseCode);
                         // The sent flag is stored only for response code 100, so any other code
                         // leaves the key marked as not sent.
