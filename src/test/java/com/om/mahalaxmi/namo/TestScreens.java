@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
+
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,6 +19,22 @@ import java.util.function.BooleanSupplier;
 /** Helpers the tests share: waiting for the app's worker threads, and screenshots. */
 final class TestScreens {
     private TestScreens() {
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts MainActivity as the splash screen does and runs its pending work. */
+    static MainActivity launchMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    /** The screen (fragment) shown in MainActivity's container. */
+    static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container_body);
     }
 
     /** Idles the main looper until the condition holds, for at most 10 s. */
