@@ -713,7 +713,8 @@ public class PlayFragment extends Fragment implements
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// First pass reads only the image size, so inSampleSize can be chosen before the
-				// full bitmap is decoded, which keeps large backgrounds within memory.
+				// full bitmap is decoded from a fresh stream (the first pass consumed this one),
+				// which keeps large backgrounds within memory.
 				options.inJustDecodeBounds = true;
 
 				BitmapFactory.decodeStream(inputStreamImg, null, options);
@@ -722,6 +723,8 @@ public class PlayFragment extends Fragment implements
 						context);
 
 				options.inJustDecodeBounds = false;
+				inputStreamImg = getResources().openRawResource(
+						Utilities.getResourceID(context, fileName, "drawable"));
 
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStreamImg,
 						null, options);
