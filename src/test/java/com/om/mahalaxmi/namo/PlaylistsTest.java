@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,8 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,18 +93,6 @@ public class PlaylistsTest {
         TestScreens.idle();
     }
 
-    /** Draws a dialog's window into target/screenshots/NAME.png. */
-    private static void screenshot(Dialog dialog, String name) throws Exception {
-        View root = dialog.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File file = new File(System.getProperty("screenshot.dir", "target/screenshots"), name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     static String title(MainActivity main) {
         return main.toolbarTitle.getText().toString();
     }
@@ -150,7 +133,7 @@ public class PlaylistsTest {
         assertEquals(Arrays.asList("Aarti Sangrah", "Evening"),
                 texts((ListView) dialog.findViewById(R.id.recentPlaylist), R.id.playlistItem));
         assertEquals(View.GONE, dialog.findViewById(R.id.noRecentPlaylistLabel).getVisibility());
-        screenshot(dialog, "add_playlist");
+        TestScreens.screenshot(dialog.getWindow().getDecorView(), "add_playlist");
 
         type(dialog, "Night");
         assertFalse(dialog.isShowing());

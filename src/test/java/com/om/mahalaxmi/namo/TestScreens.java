@@ -49,7 +49,11 @@ final class TestScreens {
 
     /** Draws the activity's window into target/screenshots/NAME.png. */
     static File screenshot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
+        return screenshot(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Draws a window's root view (an activity's or a dialog's) into target/screenshots/NAME.png. */
+    static File screenshot(View root, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File(System.getProperty("screenshot.dir", "target/screenshots"), name + ".png");
