@@ -25,7 +25,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,14 +67,14 @@ public class DeviceMediaTest {
         assertEquals(app.getText(R.string.mutli_select_loading_message), shadowOf(progress).getMessage());
         TestScreens.waitFor(() -> picker.audioFilesList.getAdapter() != null);
         assertFalse(progress.isShowing());
-        assertEquals(List.of("Zeta", "Alpha", "Beta"), audioNames(picker));
+        assertEquals(List.of("Zeta", "Alpha", "Beta"), TestScreens.texts(picker.audioFilesList, R.id.audioFileName));
 
         tick(picker, 0);
         tick(picker, 1);
         picker.selectButton.performClick();
         TestScreens.idle();
         SongsListingFragment songs = (SongsListingFragment) TestScreens.shown(main);
-        assertEquals(List.of("Alpha", "Zeta"), songTitles(songs));
+        assertEquals(List.of("Alpha", "Zeta"), TestScreens.texts(songs.aartiList, R.id.titleForOtherPlatlist));
         assertEquals("Morning", main.toolbarTitle.getText().toString());
         assertNotNull(main.toolbar.getMenu().findItem(PLAY_ALL));
         assertNotNull(main.toolbar.getMenu().findItem(DELETE_SONGS));
@@ -94,7 +93,7 @@ public class DeviceMediaTest {
 
         MultiSelectAudioFilesFragment picker = askStorageAndAnswer(main, ADD_SONGS, true);
         TestScreens.waitFor(() -> picker.audioFilesList.getAdapter() != null);
-        assertEquals(List.of("Shiva"), audioNames(picker));
+        assertEquals(List.of("Shiva"), TestScreens.texts(picker.audioFilesList, R.id.audioFileName));
     }
 
     @Test
@@ -183,27 +182,9 @@ public class DeviceMediaTest {
         return shown instanceof SongsListingFragment ? null : (T) shown;
     }
 
-    private static List<String> audioNames(MultiSelectAudioFilesFragment picker) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < picker.audioFilesList.getCount(); i++) {
-            View row = picker.audioFilesList.getAdapter().getView(i, null, picker.audioFilesList);
-            names.add(((TextView) row.findViewById(R.id.audioFileName)).getText().toString());
-        }
-        return names;
-    }
-
     private static void tick(MultiSelectAudioFilesFragment picker, int position) {
         View row = picker.audioFilesList.getChildAt(position);
         ((MultiSelectAudioFilesFragment.ViewHolder) row.getTag()).checkbox.performClick();
-    }
-
-    private static List<String> songTitles(SongsListingFragment songs) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < songs.aartiList.getCount(); i++) {
-            View row = songs.aartiList.getAdapter().getView(i, null, songs.aartiList);
-            titles.add(((TextView) row.findViewById(R.id.titleForOtherPlatlist)).getText().toString());
-        }
-        return titles;
     }
 
     private static CustomGalleryFragment openGallery(MainActivity main) throws Exception {

@@ -73,15 +73,6 @@ public class PlaylistsTest {
     }
 
     /** The texts of the view with that id in every row on screen. */
-    static List<String> texts(ListView list, int id) {
-        TestScreens.idle();
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
     static AlertDialog latestDialog() {
         TestScreens.idle();
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -106,7 +97,7 @@ public class PlaylistsTest {
         MainActivity main = TestScreens.launchMain();
         PlaylistFragment playlists = (PlaylistFragment) TestScreens.shown(main);
         assertEquals("Mahalaxmi Aarti", title(main));
-        assertEquals(Arrays.asList("Aarti Sangrah", "Evening", "Morning"), texts(playlists.playlistLV, R.id.playlistItem));
+        assertEquals(Arrays.asList("Aarti Sangrah", "Evening", "Morning"), TestScreens.texts(playlists.playlistLV, R.id.playlistItem));
         TestScreens.screenshot(main, "playlists");
 
         tap(playlists.playlistLV, 2);
@@ -131,13 +122,13 @@ public class PlaylistsTest {
         pick(main, R.id.action_add);
         AlertDialog dialog = latestDialog();
         assertEquals(Arrays.asList("Aarti Sangrah", "Evening"),
-                texts((ListView) dialog.findViewById(R.id.recentPlaylist), R.id.playlistItem));
+                TestScreens.texts((ListView) dialog.findViewById(R.id.recentPlaylist), R.id.playlistItem));
         assertEquals(View.GONE, dialog.findViewById(R.id.noRecentPlaylistLabel).getVisibility());
         TestScreens.screenshot(dialog.getWindow().getDecorView(), "add_playlist");
 
         type(dialog, "Night");
         assertFalse(dialog.isShowing());
-        assertEquals(Arrays.asList("Aarti Sangrah", "Evening", "Night"), texts(playlists.playlistLV, R.id.playlistItem));
+        assertEquals(Arrays.asList("Aarti Sangrah", "Evening", "Night"), TestScreens.texts(playlists.playlistLV, R.id.playlistItem));
         SongsListingFragment songs = (SongsListingFragment) TestScreens.shown(main);
         assertEquals("Night", title(main));
         assertEquals(View.VISIBLE, songs.emptyPlaylistMessage.getVisibility());
@@ -163,7 +154,7 @@ public class PlaylistsTest {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestScreens.idle();
         assertEquals(View.GONE, playlists.deletePlaylistLayout.getVisibility());
-        assertEquals(Arrays.asList("Aarti Sangrah", "Morning"), texts(list, R.id.playlistItem));
+        assertEquals(Arrays.asList("Aarti Sangrah", "Morning"), TestScreens.texts(list, R.id.playlistItem));
         assertTrue(menu(main).contains("Delete playlist"));
 
         // select all: the default playlist stays, and Delete leaves the menu
@@ -171,7 +162,7 @@ public class PlaylistsTest {
         playlists.selectAllPlaylistCheckbox.performClick();
         playlists.deletePlaylist.performClick();
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(Arrays.asList("Aarti Sangrah"), texts(list, R.id.playlistItem));
+        assertEquals(Arrays.asList("Aarti Sangrah"), TestScreens.texts(list, R.id.playlistItem));
         assertEquals(Arrays.asList("Add playlist"), menu(main));
     }
 

@@ -5,7 +5,6 @@ import static com.om.mahalaxmi.namo.PlaylistsTest.menu;
 import static com.om.mahalaxmi.namo.PlaylistsTest.pick;
 import static com.om.mahalaxmi.namo.PlaylistsTest.row;
 import static com.om.mahalaxmi.namo.PlaylistsTest.tap;
-import static com.om.mahalaxmi.namo.PlaylistsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,7 +74,7 @@ public class SongsListTest {
                 menu(main));
         back(main);
         tap(playlists, 2);
-        assertEquals(Arrays.asList("Aarti", "Bhajan"), texts(songs(main).aartiList, R.id.titleForOtherPlatlist));
+        assertEquals(Arrays.asList("Aarti", "Bhajan"), TestScreens.texts(songs(main).aartiList, R.id.titleForOtherPlatlist));
         assertEquals(Arrays.asList("Play all", "Delete songs", "Add background images", "Create new playlist",
                 "Add songs to playlist", "Rate this app", "About"), menu(main));
         back(main);
@@ -121,7 +120,7 @@ public class SongsListTest {
         main.onBackPressed();
         TestScreens.idle();
         PlaylistFragment playlists = (PlaylistFragment) TestScreens.shown(main);
-        assertEquals(Arrays.asList("Aarti Sangrah", "Night"), texts(playlists.playlistLV, R.id.playlistItem));
+        assertEquals(Arrays.asList("Aarti Sangrah", "Night"), TestScreens.texts(playlists.playlistLV, R.id.playlistItem));
     }
 
     @Test

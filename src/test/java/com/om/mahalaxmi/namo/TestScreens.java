@@ -9,11 +9,15 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Helpers the tests share: waiting for the app's worker threads, and screenshots. */
@@ -35,6 +39,16 @@ final class TestScreens {
     /** The screen (fragment) shown in MainActivity's container. */
     static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container_body);
+    }
+
+    /** The texts of view ID in each row the list shows. */
+    static List<String> texts(ListView list, int id) {
+        idle();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return texts;
     }
 
     /** Idles the main looper until the condition holds, for at most 10 s. */
