@@ -381,18 +381,17 @@ public class DBHelper extends SQLiteOpenHelper
     /**
      * Delete song from existing playlist according to file id
      *
+     * @param playlistID playlist id to delete the song from
      * @param audioFileID audio file id
      */
-    protected int deleteSong(int audioFileID)
+    protected int deleteSong(long playlistID, int audioFileID)
     {
-        // Matches on FileID alone, so the audio is removed from every playlist that contains it,
-        // not just one.
         int deletedCount = 0;
         SQLiteDatabase db = null;
         try
         {
             db = this.getWritableDatabase();
-            deletedCount = db.delete("PlaylistInfo", "FileID=?", new String[]{audioFileID + ""});
+            deletedCount = db.delete("PlaylistInfo", "Id=? and FileID=?", new String[]{playlistID + "", audioFileID + ""});
         }
         catch (Exception e)
         {

@@ -1249,7 +1249,7 @@ public class PlayFragment extends Fragment implements
 					values.put(MediaStore.MediaColumns.SIZE,
 							audioFileObj.length());
 					values.put(MediaStore.Audio.Media.ARTIST,
-							R.string.app_name);
+							appName);
 					values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 					values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 					values.put(MediaStore.Audio.Media.IS_ALARM, false);

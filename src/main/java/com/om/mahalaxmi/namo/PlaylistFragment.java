@@ -258,7 +258,7 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
                 // The default playlist is detected by its display name and opened with id -1.
                 if (allPlaylist.get(position).playListName.equals(context.getText(R.string.default_playlist_name).toString())) {
                     songIndex = -1;
-                    listItemIndex = 0;
+                    listItemIndex = position;
                 } else {
                     listItemIndex = position;
                     // The text view is assumed to be the second child of the row's LinearLayout;

@@ -594,7 +594,7 @@ public class SongsListingFragment extends Fragment implements AdapterView.OnItem
                 // right songs. If the list were reloaded inside the loop, the later indexes would
                 // shift and point at the wrong rows.
                 tempAartiInfo = MainActivity.allAartiList.get(selectedCheckboxIndexes.get(i));
-                dbHelper.deleteSong(tempAartiInfo.id);
+                dbHelper.deleteSong(selectedPlaylistIndex, tempAartiInfo.id);
             }
 
             // The list is reloaded from the database after deleting, so the positions match the

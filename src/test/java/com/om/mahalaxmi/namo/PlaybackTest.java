@@ -236,6 +236,7 @@ public class PlaybackTest {
             assertTrue(row.moveToFirst());
             assertEquals(copy.getAbsolutePath(), row.getString(row.getColumnIndexOrThrow("_data")));
             assertEquals("Ganesh Aarti", row.getString(row.getColumnIndexOrThrow("title")));
+            assertEquals(main.getString(R.string.app_name), row.getString(row.getColumnIndexOrThrow("artist")));
             assertEquals(1, row.getInt(row.getColumnIndexOrThrow("is_ringtone")));
         }
     }

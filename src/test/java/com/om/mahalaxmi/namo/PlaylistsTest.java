@@ -94,13 +94,15 @@ public class PlaylistsTest {
     public void playlistsListedByNameOpenTheirSongsAndCollapseGoesBack() throws Exception {
         db.insertPlaylistName("Morning");
         db.insertPlaylistName("Evening");
+        db.insertPlaylistName("Aarti Kakad");
         MainActivity main = TestScreens.launchMain();
         PlaylistFragment playlists = (PlaylistFragment) TestScreens.shown(main);
         assertEquals("Mahalaxmi Aarti", title(main));
-        assertEquals(Arrays.asList("Aarti Sangrah", "Evening", "Morning"), TestScreens.texts(playlists.playlistLV, R.id.playlistItem));
+        assertEquals(Arrays.asList("Aarti Kakad", "Aarti Sangrah", "Evening", "Morning"),
+                TestScreens.texts(playlists.playlistLV, R.id.playlistItem));
         TestScreens.screenshot(main, "playlists");
 
-        tap(playlists.playlistLV, 2);
+        tap(playlists.playlistLV, 3);
         assertTrue(TestScreens.shown(main) instanceof SongsListingFragment);
         assertEquals("Morning", title(main));
         assertEquals(View.VISIBLE, main.listCollapse.getVisibility());
@@ -111,7 +113,12 @@ public class PlaylistsTest {
         assertEquals("Mahalaxmi Aarti", title(main));
         assertEquals(View.GONE, main.listCollapse.getVisibility());
         int highlight = app.getColor(R.color.selectedListItemBG);
-        assertEquals(highlight, ((ColorDrawable) row(playlists.playlistLV, 2).getBackground()).getColor());
+        assertEquals(highlight, ((ColorDrawable) row(playlists.playlistLV, 3).getBackground()).getColor());
+
+        tap(playlists.playlistLV, 1);
+        main.listCollapse.performClick();
+        assertEquals(highlight, ((ColorDrawable) row(playlists.playlistLV, 1).getBackground()).getColor());
+        assertFalse(highlight == ((ColorDrawable) row(playlists.playlistLV, 0).getBackground()).getColor());
     }
 
     @Test

@@ -89,6 +89,8 @@ public class SongsListTest {
         long morning = db.insertPlaylistName("Morning");
         db.insertPlaylistInfo(morning, 7, "Bhajan", "/m/b.mp3");
         db.insertPlaylistInfo(morning, 8, "Aarti", "/m/a.mp3");
+        long puja = db.insertPlaylistName("Puja");
+        db.insertPlaylistInfo(puja, 8, "Aarti", "/m/a.mp3");
         MainActivity main = TestScreens.launchMain();
         tap(((PlaylistFragment) TestScreens.shown(main)).playlistLV, 1);
         SongsListingFragment songs = songs(main);
@@ -101,6 +103,7 @@ public class SongsListTest {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestScreens.idle();
         assertEquals(0, db.getPlaylistFileInfo(morning, "Morning").size());
+        assertEquals(1, db.getPlaylistFileInfo(puja, "Puja").size());
         assertEquals(View.GONE, songs.deleteSongsLayout.getVisibility());
         assertEquals(View.GONE, songs.aartiList.getVisibility());
         assertEquals(View.VISIBLE, songs.emptyPlaylistMessage.getVisibility());
