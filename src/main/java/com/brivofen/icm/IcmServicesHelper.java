@@ -9,6 +9,7 @@ import com.brivofen.icm.utils.VersionUtils;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -220,16 +221,18 @@ public class IcmServicesHelper
 		// Returns "" on any failure or non-200 status, never null.
 		String response = "";
 		InputStream responseStream = null;
+		HttpsURLConnection httpConn = null;
+		OutputStream os = null;
 
 		try{
 			URL url = new URL(urlStr);
-			HttpsURLConnection httpConn = (HttpsURLConnection) url.openConnection();
+			httpConn = (HttpsURLConnection) url.openConnection();
 			httpConn.setReadTimeout(20000);
 			httpConn.setRequestMethod("POST");
 			httpConn.setConnectTimeout(20000);
 			httpConn.setDoOutput(true);
 			
-			OutputStream os = httpConn.getOutputStream();
+			os = httpConn.getOutputStream();
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 
 			writer.write(getPostQuery(nameValuePairs));
@@ -244,6 +247,7 @@ public class IcmServicesHelper
 			}
 			if(responseStream!=null)
 			{
+				ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
 				byte[] data = new byte[1024];
 				while(true)
 				{
@@ -254,18 +258,27 @@ public class IcmServicesHelper
 					}
 					else
 					{
-						// Each 1024-byte chunk is decoded on its own with the platform charset. A
-						// multi-byte character split across two reads can therefore come out
-						// garbled.
-						response+=new String(data, 0, len);
+						// The bytes are gathered and decoded once as UTF-8, so a character split
+						// across two reads stays whole.
+						responseBytes.write(data, 0, len);
 					}
 					
 				}
+				response = responseBytes.toString("UTF-8");
 			}
 		}
 		catch(Exception e)
 		{
 			Log.e(TAG,"sendHttpPOSTRequest(): "+e.toString(), e);
+		}
+		finally
+		{
+			close(os);
+			close(responseStream);
+			if(httpConn!=null)
+			{
+				httpConn.disconnect();
+			}
 		}
 		
 		
@@ -350,9 +363,10 @@ public class IcmServicesHelper
 	public byte[] downloadBlobData(String blobURL)
 	{
 		byte[] response=null;
+		InputStream blobStream=null;
 		try
 		{
-			InputStream blobStream=sendHTTPSRequest(blobURL);
+			blobStream=sendHTTPSRequest(blobURL);
 			ByteArrayOutputStream os=new ByteArrayOutputStream(1024);
 			// When the request fails this still returns an empty array rather than null. Null is
 			// returned only if reading throws.
@@ -379,6 +393,10 @@ public class IcmServicesHelper
 		{
 			Log.e(TAG, "getBlobInfo(): "+e.toString(), e);
 		}
+		finally
+		{
+			close(blobStream);
+		}
 		return response;
 	}
 	
@@ -392,9 +410,11 @@ public class IcmServicesHelper
 	public boolean downloadAndSave(String blobURL, String fileFullPath)
 	{
 		boolean saveResult=false;
+		InputStream blobStream=null;
+		FileOutputStream fos=null;
 		try
 		{
-			InputStream blobStream=sendHTTPSRequest(blobURL);
+			blobStream=sendHTTPSRequest(blobURL);
 			if(blobStream!=null)
 			{
 				File file=new File(fileFullPath);
@@ -411,7 +431,7 @@ public class IcmServicesHelper
 					file.createNewFile();
 				}
 				// An existing file is overwritten from the start, not appended to.
-				FileOutputStream fos=new FileOutputStream(file);
+				fos=new FileOutputStream(file);
 				byte[] data = new byte[1024];
 				while(true)
 				{
@@ -434,7 +454,27 @@ public class IcmServicesHelper
 		{
 			Log.e(TAG, "downloadAndSave(): "+e.toString(), e);
 		}
+		finally
+		{
+			close(blobStream);
+			close(fos);
+		}
 		return saveResult;
+	}
+
+	/** Closes a stream left open by a failed or finished request; a failure to close is ignored. */
+	private static void close(Closeable closeable)
+	{
+		try
+		{
+			if(closeable!=null)
+			{
+				closeable.close();
+			}
+		}
+		catch(IOException e)
+		{
+		}
 	}
 	
 	private String getPostQuery(LinkedHashMap<String, String> params)
