@@ -39,6 +39,12 @@ public class AudioPlayerService extends Service {
 	}
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId)  { 
+		// A sticky restart after the process was killed brings no intent, and the player died with
+		// the process, so there is nothing to show.
+		if (intent == null) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		 audioPlayerService=this;
 		 Bundle extras=intent.getExtras();
 	     currentSelectedAartiIndex = extras.getInt("SelectedListItemIndex");

@@ -95,8 +95,9 @@ public class BlobContentScreen extends Activity implements View.OnClickListener 
 				String contentType = appPreferences.getBlobContentType();
 				String blobFilePath = appPreferences.getBlobFilePath();
 				
-				// Use the cached file if one was already downloaded, otherwise fetch it
-				if (!TextUtils.isEmpty(blobFilePath)) {
+				// Use the cached file if one was already downloaded and is still there, otherwise
+				// fetch it
+				if (!TextUtils.isEmpty(blobFilePath) && new File(blobFilePath).exists()) {
 					// An image path is used wherever it points, but an HTML path is reused only
 					// when it lies under the app's files dir; otherwise it is fetched again.
 					if (contentType.startsWith(Constants.IMAGE_CONTENT_TYPE)) {
@@ -190,6 +191,7 @@ public class BlobContentScreen extends Activity implements View.OnClickListener 
 			blobWebview.setVisibility(View.GONE);
 			FileInputStream fis = new FileInputStream(filePath);
 			Bitmap bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			interstitialAdView.setImageBitmap(bitmap);
 		} catch (Exception e) {
 			Log.e(TAG, "loadFileAndShow(): " + e.toString());

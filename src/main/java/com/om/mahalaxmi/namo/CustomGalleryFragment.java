@@ -99,10 +99,11 @@ public class CustomGalleryFragment extends Fragment implements
 	 * twice.
 	 */
 	private ArrayList<GalleryInfo> getGalleryPhotos() {
+		Cursor imagecursor = null;
 		try {
 			String[] columns = { MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID };
 			String orderBy = MediaStore.Images.Media._ID;
-			Cursor imagecursor = context.getContentResolver().query(
+			imagecursor = context.getContentResolver().query(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, orderBy);
 			// An empty or null cursor leaves the list unchanged, and onPostExecute then shows the
 			// error view.
@@ -121,6 +122,10 @@ public class CustomGalleryFragment extends Fragment implements
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "getGalleryPhotos(): " + e, e);
+		} finally {
+			if (imagecursor != null) {
+				imagecursor.close();
+			}
 		}
 		return galleryList;
 	}

@@ -14,6 +14,11 @@ import android.util.Log;
 public class IncomingCallStateReceiver extends BroadcastReceiver
 {
     private final String TAG = "IncomingCallStateReceiver";
+    /**
+     * Set when ringing paused playing audio; a receiver instance lives for one broadcast only, so
+     * the flag is static.
+     */
+    private static boolean isPausedByCall;
 
     public IncomingCallStateReceiver()
     {
@@ -31,6 +36,10 @@ public class IncomingCallStateReceiver extends BroadcastReceiver
             state = intent.getExtras().getString("state");
             if (state.equals(TelephonyManager.EXTRA_STATE_RINGING))
             {
+                if (PlayFragment.mp != null && PlayFragment.mp.isPlaying())
+                {
+                    isPausedByCall = true;
+                }
                 // With no service running, the player is paused directly and the on-screen pause
                 // button is clicked so the UI matches.
                 if (AudioPlayerService.audioPlayerService == null)
@@ -59,10 +68,10 @@ public class IncomingCallStateReceiver extends BroadcastReceiver
                     AudioPlayerService.audioPlayerService.updateNotification("com.innate.devotionalappbg.ACTION_PAUSE");
                 }
             }
-            else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE))
+            else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE) && isPausedByCall)
             {
-                // On idle, playback resumes even when it was not paused by the ringing, because no
-                // earlier state is recorded.
+                // On idle, playback resumes only when the ringing paused it.
+                isPausedByCall = false;
                 if (MainActivity.mainActivity != null)
                 {
                     f = MainActivity.mainActivity.getSupportFragmentManager().findFragmentById(R.id.container_body);

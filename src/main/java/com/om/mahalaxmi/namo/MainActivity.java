@@ -108,9 +108,9 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 					// playlist screen as arguments.
 					fragment.setArguments(notificationBundle);
 				}
-				// Set for any non-null extras so that onNewIntent ignores later intents for this
-				// instance.
-				isNotificationIntentHandeled = true;
+				// Set only when the launch intent opened a URL and this instance finishes, so that
+				// onNewIntent ignores later intents for it; otherwise later notifications are shown.
+				isNotificationIntentHandeled = !isShowHomeFragment;
 			}
 			if(isShowHomeFragment) {
 				FragmentManager fragmentManager = getSupportFragmentManager();
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 		try {
 	        super.onNewIntent(intent);
 	        Log.d(TAG, "onNewIntent()");
-	        // Skipped when onCreate already consumed notification extras for this instance.
+	        // Skipped when onCreate opened a notification URL and this instance is finishing.
 	        if(!isNotificationIntentHandeled) {
 	        	boolean isShowPlayScreen = false;
 	        	Bundle notificationBundle = intent.getExtras();
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 	        		playFragment.setArguments(notificationBundle);
 					FragmentManager fragmentManager = getSupportFragmentManager();
 					Utilities.addFragment(fragmentManager, playFragment, "PlayFragment",  fragmentManager.findFragmentById(R.id.container_body), false);
-				} else {
+				} else if(notificationBundle != null) {
 					String notificationClickURL = notificationBundle.getString("NotificationClickURL");
 					if(!TextUtils.isEmpty(notificationClickURL)) {
 						handleNotificationAction(notificationClickURL);

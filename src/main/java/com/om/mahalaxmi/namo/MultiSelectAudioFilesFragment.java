@@ -156,12 +156,13 @@ public class MultiSelectAudioFilesFragment extends Fragment {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean response;
+			Cursor imagecursor = null;
 			try {
 				alreadyInsertedAudios = dbHelper.getAllAudioSystemIDs(playlistID);
 				String columns[] = new String[] { Media.DATA, Media._ID };
 				// Rows are sorted by media _ID. Media already in the playlist is skipped, so count
 				// can exceed audioList.size().
-				Cursor imagecursor =  context.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, columns, null, null, Media._ID );
+				imagecursor =  context.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, columns, null, null, Media._ID );
 				count = imagecursor.getCount();
 				int image_column_index = imagecursor.getColumnIndex(Media._ID);
 				for (int index = 0; index < count; index++) {
@@ -180,6 +181,10 @@ public class MultiSelectAudioFilesFragment extends Fragment {
 			} catch (Exception e) {
 				Log.e(TAG,"doInBackground(): " + e, e);
 				response = false;
+			} finally {
+				if (imagecursor != null) {
+					imagecursor.close();
+				}
 			}
 			return response;
 		}

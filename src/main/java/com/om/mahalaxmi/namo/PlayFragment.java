@@ -67,6 +67,8 @@ public class PlayFragment extends Fragment implements
 	 * playback path; playAarti replaces it for each new track.
 	 */
 	static MediaPlayer mp;
+	/** The audio file of the aarti that mp was built for. */
+	static String mpAudioFile;
 	boolean isAartiFinished;
 	DBHelper dbHelper;
 	int currentIndex;
@@ -263,9 +265,10 @@ public class PlayFragment extends Fragment implements
 
 			showPauseHidePlay();
 
-			// An existing player with no track change is resumed instead of being rebuilt, so
-			// returning to the screen keeps the playback position.
-			if (mp != null && !isFinishedNextPrevious) {
+			// An existing player of the same aarti with no track change is resumed instead of being
+			// rebuilt, so returning to the screen keeps the playback position.
+			if (mp != null && !isFinishedNextPrevious
+					&& aartiInfo.audioFile.equals(mpAudioFile)) {
 
 				// To start the audio when Play Fragment is resumed
 				if (!mp.isPlaying()
@@ -337,10 +340,11 @@ public class PlayFragment extends Fragment implements
 				isAartiFinished = false;
 				currentBGImageIndex = 0;
 
-				// The old player is reset before a new one is created so it stops and frees its
-				// current source.
+				// The old player is reset and released before a new one is created so it stops and
+				// frees its current source and native resources.
 				if (mp != null) {
 					mp.reset();
+					mp.release();
 				}
 
 				Uri songUri;
@@ -355,6 +359,7 @@ public class PlayFragment extends Fragment implements
 				}
 
 				mp = new MediaPlayer();
+				mpAudioFile = aartiInfo.audioFile;
 				mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mp.setDataSource(context, songUri);
 				// prepare() is synchronous, so start() runs only once the source is ready; a
@@ -437,7 +442,8 @@ public class PlayFragment extends Fragment implements
 			// to true by the ad listener when the ad closes or fails.
 			showInterstitialAd();
 
-			if (isPlayAll) {
+			// Repeat single (option 2) replays the current aarti even in play-all mode.
+			if (isPlayAll && appPreferences.getRepeatOption() != 2) {
 
 				// getNextAartiIndex returns -1 past the last item; with repeat on the list
 				// restarts at index 0, otherwise the play button is shown again.
@@ -482,7 +488,7 @@ public class PlayFragment extends Fragment implements
 				isRepeatEnabled = true;
 			}
 
-			if (isPlayAll) {
+			if (isPlayAll && repeatOption != 2) {
 
 				// getNextAartiIndex reads the currentIndex just set from the service, so the next
 				// track follows the service's position.
@@ -497,6 +503,9 @@ public class PlayFragment extends Fragment implements
 						// Play List from Beginning
 						currentIndex = 0;
 						initializeAartiWhenAppInBackground(true, currentIndex, AudioPlayerService.audioPlayerService);
+					} else {
+						// The list ended: the notification stays on the last aarti
+						currentIndex = AudioPlayerService.currentSelectedAartiIndex;
 					}
 
 				}
@@ -718,6 +727,7 @@ public class PlayFragment extends Fragment implements
 				options.inJustDecodeBounds = true;
 
 				BitmapFactory.decodeStream(inputStreamImg, null, options);
+				inputStreamImg.close();
 
 				options.inSampleSize = Utilities.calculateInSampleSize(options,
 						context);
@@ -728,6 +738,7 @@ public class PlayFragment extends Fragment implements
 
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStreamImg,
 						null, options);
+				inputStreamImg.close();
 
 				playScreenBGImage.setImageBitmap(bitmap);
 
@@ -886,9 +897,8 @@ public class PlayFragment extends Fragment implements
 				if (mp.isPlaying()) {
 
 					if (AudioPlayerService.currentSelectedAartiIndex != currentIndex) {
-						initializeAarti(false,
-								AudioPlayerService.currentSelectedAartiIndex,
-								context);
+						currentIndex = AudioPlayerService.currentSelectedAartiIndex;
+						initializeAarti(false, currentIndex, context);
 					}
 
 				} else {
@@ -936,6 +946,8 @@ public class PlayFragment extends Fragment implements
 			// Setting the flag stops the image loop even when a callback is already queued on
 			// bgImagesHandler.
 			backgroundImagesRunnable.isRunnableKilled = true;
+			// The progress task reposts itself while a player exists, so it is removed here.
+			mHandler.removeCallbacks(mUpdateTimeTask);
 
 			getFragmentManager().beginTransaction().remove(this).commit();
 
@@ -1048,8 +1060,8 @@ public class PlayFragment extends Fragment implements
 
 				if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
 
-					// The popup appears only until the request has completed once; after that the
-					// user gets no further prompt from here.
+					// The popup appears until the user declines it; after that the user gets no
+					// further prompt from here.
 					if (!appPreferences.isStoragePermissionRequestCompleted()) {
 						PermissionRequestPopup permissionRequestPopup = new PermissionRequestPopup(
 								PlayFragment.this, 112);
@@ -1091,7 +1103,9 @@ public class PlayFragment extends Fragment implements
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					appPreferences.saveStoragePermissionRequestStatus(true);
+					// A grant clears the saved answer, so the popup asks again if access is
+					// revoked later.
+					appPreferences.saveStoragePermissionRequestStatus(false);
 					// Start SetRingtone Audio process
 					new StartSetRingtoneProcess().execute();
 
@@ -1232,6 +1246,8 @@ public class PlayFragment extends Fragment implements
 						j = fis.read(readData);
 					}
 					fos.close();
+					fis.close();
+					soundFile.close();
 
 				} else {
 

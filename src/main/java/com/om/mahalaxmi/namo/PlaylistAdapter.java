@@ -3,6 +3,7 @@ package com.om.mahalaxmi.namo;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,12 +83,11 @@ public class PlaylistAdapter extends BaseAdapter {
             viewHolder.playlistItem.setTag(playlistInfo.id);
 
             if (isMainList) {
-                // getDimension returns pixels, but setTextSize(float) reads the value as sp, so
-                // the text comes out larger than the resource value on dense screens.
-                viewHolder.playlistItem.setTextSize(context.getResources().getDimension(R.dimen.playlist_item_text_size_for_main));
+                // getDimension returns pixels, so the size is set in pixels.
+                viewHolder.playlistItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.playlist_item_text_size_for_main));
                 viewHolder.playlistItem.setTextColor(ContextCompat.getColor(context, R.color.white));
             } else {
-                viewHolder.playlistItem.setTextSize(context.getResources().getDimension(R.dimen.playlist_item_text_size_for_popup));
+                viewHolder.playlistItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.playlist_item_text_size_for_popup));
                 viewHolder.playlistItem.setTextColor(ContextCompat.getColor(context, R.color.black));
             }
 

@@ -309,13 +309,13 @@ public class SongsListingFragment extends Fragment implements AdapterView.OnItem
                 if (PlayFragment.mp != null) {
                     try {
                         PlayFragment.mp.stop();
-                        PlayFragment.mp.release();
-                        // Setting mp to null tells the PlayFragment it has to build a new player.
-                        // Any error from stop or release is swallowed, so a player left in a bad
-                        // state is still dropped.
-                        PlayFragment.mp = null;
                     } catch (Exception e) {
+                        Log.e(TAG, "startPlayFragment(): " + e, e);
                     }
+                    // A player in a state where stop throws is still released and dropped.
+                    PlayFragment.mp.release();
+                    // Setting mp to null tells the PlayFragment it has to build a new player.
+                    PlayFragment.mp = null;
                 }
             }
 
@@ -434,8 +434,8 @@ public class SongsListingFragment extends Fragment implements AdapterView.OnItem
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // On Android 6.0 and later, write storage access has to be granted at run time. If
-                // it has been denied and a request was already completed, nothing happens and no
-                // screen opens.
+                // it is missing and the user declined the popup, nothing happens and no screen
+                // opens.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if(!appPreferences.isStoragePermissionRequestCompleted()) {
                         // 112 is the request code that onRequestPermissionsResult checks for.
@@ -467,8 +467,9 @@ public class SongsListingFragment extends Fragment implements AdapterView.OnItem
             case 112:
                 try {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        // The request is marked as completed only when access is granted.
-                        appPreferences.saveStoragePermissionRequestStatus(true);
+                        // A grant clears the saved answer, so the popup asks again if access is
+                        // revoked later.
+                        appPreferences.saveStoragePermissionRequestStatus(false);
 
                         if(currentSelectedMenuItemID == ADD_SONGS_IN_PLAYLIST_MENU_ID) {
                             // true is passed because this callback can run when the fragment state
@@ -739,10 +740,12 @@ public class SongsListingFragment extends Fragment implements AdapterView.OnItem
                         convertView.setBackgroundColor(ContextCompat.getColor(context, R.color.selectedListItemBG));
                         viewHolder.title.setTextColor(ContextCompat.getColor(context, R.color.black));
                         viewHolder.description.setTextColor(ContextCompat.getColor(context, R.color.black));
+                        viewHolder.titleForOtherPlatlist.setTextColor(ContextCompat.getColor(context, R.color.black));
                     } else {
                         convertView.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent));
                         viewHolder.title.setTextColor(ContextCompat.getColor(context, R.color.white));
                         viewHolder.description.setTextColor(ContextCompat.getColor(context, R.color.white));
+                        viewHolder.titleForOtherPlatlist.setTextColor(ContextCompat.getColor(context, R.color.white));
                     }
                 }
             } catch (Exception e) {

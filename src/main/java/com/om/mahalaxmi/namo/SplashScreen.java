@@ -16,6 +16,7 @@ import android.util.Log;
 public class SplashScreen extends AppCompatActivity {
     private final String TAG = "SplashScreen";
     private final int SPALSH_SCREEN_VISIBLE_TIME = 3000;//Time in milli seconds
+    private Handler handler = new Handler();
     /**
      * This method helps for show the SplashScreen activity for some time and redirects to
      * MainActivity
@@ -52,9 +53,23 @@ public class SplashScreen extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.splash_screen);
             /* Time until the splash screen to show*/
-            new Handler().postDelayed(mainScreenRunnable, SPALSH_SCREEN_VISIBLE_TIME);
+            handler.postDelayed(mainScreenRunnable, SPALSH_SCREEN_VISIBLE_TIME);
         } catch (Exception e) {
             Log.e(TAG,"onCreate()", e);
+        }
+    }
+
+    /**
+     * A splash left by Back or recreated by rotation drops its pending redirect, so MainActivity
+     * opens once and only from the splash on screen.
+     */
+    @Override
+    protected void onDestroy() {
+        try {
+            super.onDestroy();
+            handler.removeCallbacks(mainScreenRunnable);
+        } catch (Exception e) {
+            Log.e(TAG,"onDestroy()", e);
         }
     }
 }

@@ -486,10 +486,10 @@ public class Utilities {
         String uniqueDeviceID = "";
         boolean getDeviceId = false;
         try {
-            // Build.SERIAL is used first; ANDROID_ID is read only when the serial is empty, and if
-            // both lookups fail an empty string is returned.
+            // Build.SERIAL is used first; ANDROID_ID is read only when the serial is empty or the
+            // platform's "unknown" placeholder, and if both lookups fail an empty string is returned.
             uniqueDeviceID = Build.SERIAL;
-            if (TextUtils.isEmpty(uniqueDeviceID)) {
+            if (TextUtils.isEmpty(uniqueDeviceID) || Build.UNKNOWN.equals(uniqueDeviceID)) {
                 getDeviceId = true;
             }
             if (getDeviceId) {

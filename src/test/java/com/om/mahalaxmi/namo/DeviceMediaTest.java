@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -47,10 +49,11 @@ public class DeviceMediaTest {
     private static final Uri IMAGES = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     private static final int PLAY_ALL = 1, ADD_SONGS = 3, ADD_BG_IMAGES = 6, DELETE_SONGS = 100;
     private final Application app = RuntimeEnvironment.getApplication();
+    private TestMediaProvider media;
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(TestMediaProvider.class, "media");
+        media = Robolectric.setupContentProvider(TestMediaProvider.class, "media");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
 
@@ -68,6 +71,7 @@ public class DeviceMediaTest {
         TestScreens.waitFor(() -> picker.audioFilesList.getAdapter() != null);
         assertFalse(progress.isShowing());
         assertEquals(List.of("Zeta", "Alpha", "Beta"), TestScreens.texts(picker.audioFilesList, R.id.audioFileName));
+        assertAllCursorsClosed();
 
         tick(picker, 0);
         tick(picker, 1);
@@ -94,6 +98,12 @@ public class DeviceMediaTest {
         MultiSelectAudioFilesFragment picker = askStorageAndAnswer(main, ADD_SONGS, true);
         TestScreens.waitFor(() -> picker.audioFilesList.getAdapter() != null);
         assertEquals(List.of("Shiva"), TestScreens.texts(picker.audioFilesList, R.id.audioFileName));
+
+        // access revoked later in the system settings: the popup asks again
+        main.onBackPressed();
+        TestScreens.idle();
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertNotNull(askStorageAndAnswer(main, ADD_SONGS, true));
     }
 
     @Test
@@ -108,6 +118,7 @@ public class DeviceMediaTest {
         assertEquals("Select images", main.toolbarTitle.getText().toString());
         TestScreens.waitFor(() -> imageColors(gallery.gridGallery).equals(List.of(Color.RED, Color.BLUE, Color.GREEN)));
         assertEquals(List.of(false, true, false), checks(gallery.gridGallery));
+        assertAllCursorsClosed();
         TestScreens.screenshot(main, "gallery-grid");
 
         tap(gallery.gridGallery, 0);
@@ -160,6 +171,7 @@ public class DeviceMediaTest {
         shadowOf(main).clickMenuItem(menuId);
         TestScreens.idle();
         PermissionRequestPopup popup = (PermissionRequestPopup) ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
         assertEquals(main.getText(R.string.storage_permission_request_text), popup.permissionRequestInfo.getText());
         popup.permissionRequestProceedButton.performClick();
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
@@ -180,6 +192,13 @@ public class DeviceMediaTest {
         TestScreens.idle();
         Object shown = TestScreens.shown(main);
         return shown instanceof SongsListingFragment ? null : (T) shown;
+    }
+
+    private void assertAllCursorsClosed() {
+        assertFalse(media.cursors.isEmpty());
+        for (Cursor cursor : media.cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     private static void tick(MultiSelectAudioFilesFragment picker, int position) {

@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -30,6 +31,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -246,9 +248,13 @@ public class PlaybackTest {
     @Test
     public void leavingPlayScreenPostsNotificationWhoseTapReopensAndCloseStops() throws Exception {
         launch();
-        tapSong(1);
+        PlayFragment left = tapSong(1);
         main.onBackPressed();
         TestScreens.idle();
+        // the screen left behind no longer follows the clock
+        left.aartiCurrentDurationLabel.setText("");
+        idle(1000);
+        assertEquals("", left.aartiCurrentDurationLabel.getText().toString());
         Notification notification = runStartedService();
         View shown = notification.contentView.apply(main, null);
         assertEquals("Ganesh Aarti", text(shown, R.id.aartiTitleNotification));
@@ -284,6 +290,39 @@ public class PlaybackTest {
         assertNull(PlayFragment.mp);
         assertTrue(shadowOf(running).isStoppedBySelf());
         assertNull(AudioPlayerService.audioPlayerService);
+
+        // a later tap still reaches this instance, which a notification had started
+        Fragment before = TestScreens.shown(main);
+        controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        TestScreens.idle();
+        assertNotSame(before, TestScreens.shown(main));
+        assertTrue(PlayFragment.mp.isPlaying());
+
+        // the system restarts the sticky service without an intent after killing the process
+        AudioPlayerService restarted = Robolectric.buildService(AudioPlayerService.class).create().get();
+        restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+    }
+
+    @Test
+    public void olderPlayScreenGoesOnFromTheSongChosenOnANewerOne() {
+        launch();
+        PlayFragment older = tapSong(0);
+        controller.pause();
+        controller.newIntent(shadowOf(runStartedService().contentIntent).getSavedIntent());
+        controller.resume();
+        TestScreens.idle();
+        ((PlayFragment) TestScreens.shown(main)).next.performClick();
+        controller.pause();
+        runStartedService();
+        runStartedService();
+        controller.resume();
+        main.onBackPressed();
+        TestScreens.idle();
+        assertEquals(older, TestScreens.shown(main));
+        assertEquals("Ganesh Aarti", title());
+        older.next.performClick();
+        assertEquals("Durga Aarti", title());
     }
 
     // ---- job 19 ----
@@ -298,6 +337,11 @@ public class PlaybackTest {
         phone(TelephonyManager.EXTRA_STATE_IDLE);
         assertTrue(PlayFragment.mp.isPlaying());
         assertEquals(View.VISIBLE, play.pause.getVisibility());
+        // a call that ends while the user has paused leaves playback paused
+        play.pause.performClick();
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        assertFalse(PlayFragment.mp.isPlaying());
+        play.play.performClick();
 
         main.onBackPressed();
         TestScreens.idle();
@@ -417,6 +461,23 @@ public class PlaybackTest {
         assertEquals(raw(R.raw.aarti_mahalaxmi), source());
         assertEquals("Mahalaxmi Aarti", text(runStartedService().contentView.apply(main, null), R.id.aartiTitleNotification));
         assertTrue(PlayFragment.mp.isPlaying());
+    }
+
+    @Test
+    public void serviceEndsPlayAllWithoutRepeatOnTheLastSong() {
+        launch();
+        shadowOf(main).clickMenuItem(1);
+        TestScreens.idle();
+        PlayFragment play = (PlayFragment) TestScreens.shown(main);
+        play.next.performClick();
+        play.next.performClick();
+        main.onBackPressed();
+        TestScreens.idle();
+        runStartedService();
+        idle(DURATION + 200);
+        assertEquals("Durga Aarti", text(runStartedService().contentView.apply(main, null), R.id.aartiTitleNotification));
+        assertEquals(2, AudioPlayerService.currentSelectedAartiIndex);
+        assertFalse(PlayFragment.mp.isPlaying());
     }
 
     // ---- helpers ----

@@ -95,11 +95,14 @@ public class PlaylistsTest {
         db.insertPlaylistName("Morning");
         db.insertPlaylistName("Evening");
         db.insertPlaylistName("Aarti Kakad");
+        RuntimeEnvironment.setQualifiers("xhdpi");
         MainActivity main = TestScreens.launchMain();
         PlaylistFragment playlists = (PlaylistFragment) TestScreens.shown(main);
         assertEquals("Mahalaxmi Aarti", title(main));
         assertEquals(Arrays.asList("Aarti Kakad", "Aarti Sangrah", "Evening", "Morning"),
                 TestScreens.texts(playlists.playlistLV, R.id.playlistItem));
+        // 18dp on this two-pixels-per-dp screen
+        assertEquals(36f, ((TextView) row(playlists.playlistLV, 0).findViewById(R.id.playlistItem)).getTextSize(), 0.01f);
         TestScreens.screenshot(main, "playlists");
 
         tap(playlists.playlistLV, 3);

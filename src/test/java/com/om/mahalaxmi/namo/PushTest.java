@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.View;
 
 import com.google.android.gms.iid.InstanceID;
@@ -44,13 +45,20 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final File SERVER_DIR = new File(System.getProperty("icm.server.dir"));
+    static final String ANDROID_ID = "3f6a1c2be8d94b07";
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppPreferences prefs = new AppPreferences(app);
     private IcmServer server;
 
     @Before
     public void startServer() throws Exception {
+        giveAndroidId(ANDROID_ID);
         server = IcmServer.start();
+    }
+
+    /** The host's part: the device's Android ID, which Robolectric leaves unset. */
+    static void giveAndroidId(String id) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, id);
     }
 
     @After
@@ -100,6 +108,7 @@ public class PushTest {
         server = IcmServer.start();
         String serial = Build.SERIAL;
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", "");
+        giveAndroidId("");
         try {
             assertEquals(104, startAndGetResponseCode());
         } finally {
@@ -190,7 +199,7 @@ public class PushTest {
 
     private Map<String, String> registration(String token) {
         return Map.of("regId", token, "ApiID", "" + MainActivity.ApiID, "ApiKey", MainActivity.ApiKey,
-                "ApiSecret", MainActivity.ApiSecret, "deviceid", Utilities.getUniqueDeviceID(app),
+                "ApiSecret", MainActivity.ApiSecret, "deviceid", ANDROID_ID,
                 "os", "android", "appid", app.getPackageName());
     }
 

@@ -16,6 +16,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,6 +109,30 @@ public class SongsListTest {
         assertEquals(View.GONE, songs.aartiList.getVisibility());
         assertEquals(View.VISIBLE, songs.emptyPlaylistMessage.getVisibility());
         assertEquals(SAVED_MENU, menu(main));
+    }
+
+    @Test
+    public void deletingASongBeforeThePlayingOnePlaysTheSongTappedAfter() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        long morning = db.insertPlaylistName("Morning");
+        db.insertPlaylistInfo(morning, 7, "Aarti", "/m/a.mp3");
+        db.insertPlaylistInfo(morning, 8, "Bhajan", "/m/b.mp3");
+        db.insertPlaylistInfo(morning, 9, "Chalisa", "/m/c.mp3");
+        MainActivity main = TestScreens.launchMain();
+        tap(((PlaylistFragment) TestScreens.shown(main)).playlistLV, 1);
+        SongsListingFragment songs = songs(main);
+        tap(songs.aartiList, 1);
+        main.onBackPressed();
+        TestScreens.idle();
+
+        pick(main, songs.DELETE_SONGS_MENU_ID);
+        row(songs.aartiList, 0).findViewById(R.id.songsCheckbox).performClick();
+        songs.deleteSong.performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestScreens.idle();
+        tap(songs.aartiList, 1);
+        assertEquals("Chalisa", PlaylistsTest.title(main));
+        assertEquals(Uri.parse("/m/c.mp3"), shadowOf(PlayFragment.mp).getSourceUri());
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 1 and 2; the start command runs this class and leaves target/screenshots/main_screen.png. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +29,7 @@ public class StartTest {
 
     @Before
     public void startServer() throws Exception {
+        PushTest.giveAndroidId(PushTest.ANDROID_ID);
         server = IcmServer.start();
     }
 
@@ -38,6 +40,11 @@ public class StartTest {
 
     @Test
     public void splashOpensMainScreenAfterThreeSeconds() throws Exception {
+        // a splash left with Back opens nothing
+        ActivityController<SplashScreen> left = Robolectric.buildActivity(SplashScreen.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertNull(shadowOf(splash).getNextStartedActivity());
@@ -47,6 +54,7 @@ public class StartTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -7,6 +7,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The device's media store, the host's part: Robolectric has none. Audio and image rows live in
  * an in-memory database; register with Robolectric.setupContentProvider(TestMediaProvider.class,
@@ -14,6 +17,8 @@ import android.net.Uri;
  */
 public class TestMediaProvider extends ContentProvider {
     private SQLiteDatabase db;
+    /** Every cursor handed out, so that a test can tell whether the app closed it. */
+    final List<Cursor> cursors = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
@@ -30,7 +35,9 @@ public class TestMediaProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor cursor = db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+        cursors.add(cursor);
+        return cursor;
     }
 
     @Override
