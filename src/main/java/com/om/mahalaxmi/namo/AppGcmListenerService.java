@@ -37,7 +37,7 @@ public class AppGcmListenerService extends IcmListenerService {
 				String notificationDescription = "";
 				String notificationClickURL = "";
 				// Trying to parse title and message data
-				int blobID = -1;
+				int blobID = AppPreferences.NO_BLOB;
 				// JSON with title and description keys is expected; non-JSON text becomes the
 				// title with an empty description.
 				if (!TextUtils.isEmpty(notificationMessage)) {
@@ -73,7 +73,7 @@ public class AppGcmListenerService extends IcmListenerService {
 
 				// Minus one means no blob; otherwise the blob ID is passed as text in place of a
 				// URL.
-				if (blobID == -1) {
+				if (blobID == AppPreferences.NO_BLOB) {
 					Utilities.showNotification(this, notificationTitle, notificationDescription,notificationClickURL,MainActivity.class);
 				} else {
 					Utilities.showNotification(this, notificationTitle, notificationDescription, blobID+"", BlobContentScreen.class);
@@ -108,7 +108,7 @@ public class AppGcmListenerService extends IcmListenerService {
                             filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + getText(R.string.app_name).toString() + File.separator + "BlobHtml.html";
                             appPrefs.saveBlobContentType(blobContentType.toLowerCase(Locale.ENGLISH));
                         } else {
-                            appPrefs.saveBlobID(-1);
+                            appPrefs.saveBlobID(AppPreferences.NO_BLOB);
                             return;
                         }
                         boolean result = icmServicesHelper.downloadAndSave(blobInfo.getFileURL(), filePath);

@@ -177,10 +177,10 @@ public class AppPreferences {
     }
 
     protected int getRepeatOption() {
-        // The repeat option defaults to 1 when nothing has been saved.
-        int repeatOption = 1;
+        // The repeat option defaults to off when nothing has been saved.
+        int repeatOption = Constants.REPEAT_OFF;
         try {
-            repeatOption= sharedPref.getInt("RepeatOption",1);
+            repeatOption= sharedPref.getInt("RepeatOption",Constants.REPEAT_OFF);
         } catch(Exception e) {
             Log.e(TAG,"getRepeatOption(): " + e, e);
         }

@@ -114,14 +114,14 @@ public class AudioPlayerService extends Service {
 	        
 	      //Close button for notification control
 	        Intent closeIntent= new Intent("com.innate.devotionalappbg.ACTION_CLOSE");
-	        // Broadcast request code 101 keeps this intent apart from the activity intent, which
+	        // Its own broadcast request code keeps this intent apart from the activity intent, which
 	        // uses 0.
-	        PendingIntent closeSwitchIntent= PendingIntent.getBroadcast(this, 101, closeIntent, 0);
+	        PendingIntent closeSwitchIntent= PendingIntent.getBroadcast(this, Constants.NOTIFICATION_CLOSE_INTENT_ID, closeIntent, 0);
 	        notificationView.setOnClickPendingIntent(R.id.closeNotification, closeSwitchIntent);
 	        
-	        // ID 124 must match the notify() call in updateNotification so the same notification
-	        // is replaced.
-	        startForeground(124,notification);
+	        // The same ID is used by the notify() call in updateNotification so the same
+	        // notification is replaced.
+	        startForeground(Constants.NOTIFICATION_ID,notification);
 		} catch(Exception e) {
             Log.e(TAG,"setUpNotification(): " + e.toString(),e);
 		}
@@ -166,7 +166,7 @@ public class AudioPlayerService extends Service {
             // this notification
 
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
-            startForeground(124,notification);
+            startForeground(Constants.NOTIFICATION_ID,notification);
         } catch(Exception e) {
             Log.e(TAG,"setUpNotificationPreHoneycomb(): " + e.toString(),e);
         }
@@ -200,7 +200,7 @@ public class AudioPlayerService extends Service {
 					 stopSelf();
 					 audioPlayerService=null;
 				} else {
-					mNotificationManager.notify(124, notification);
+					mNotificationManager.notify(Constants.NOTIFICATION_ID, notification);
 				}
 			} else {
 				if(PlayFragment.mp!=null) {

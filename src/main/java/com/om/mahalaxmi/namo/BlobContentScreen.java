@@ -89,7 +89,7 @@ public class BlobContentScreen extends Activity implements View.OnClickListener 
 		try {
 			AppPreferences appPreferences = new AppPreferences(BlobContentScreen.this);
 			int blobID = appPreferences.getBlobID();
-			if (blobID == -1) {
+			if (blobID == AppPreferences.NO_BLOB) {
 				closeThisAndStartMainActivity();
 			} else {
 				String contentType = appPreferences.getBlobContentType();
@@ -212,7 +212,7 @@ public class BlobContentScreen extends Activity implements View.OnClickListener 
 			webSettings.setUseWideViewPort(true);
 			// These two setters exist only from API 16; file pages are kept from reading other
 			// file or remote URLs.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				webSettings.setAllowFileAccessFromFileURLs(false);
 				webSettings.setAllowUniversalAccessFromFileURLs(false);
 			}

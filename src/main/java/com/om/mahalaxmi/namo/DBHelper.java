@@ -22,7 +22,7 @@ public class DBHelper extends SQLiteOpenHelper
     {
         // Version 1 with an empty onUpgrade means a schema change needs a higher version here and
         // migration code there, or existing installs keep the old tables.
-        super(paramContext, "playlist.db", null, 1);
+        super(paramContext, Constants.PLAY_LIST_DB_NAME, null, Constants.PLAY_LIST_DB_VERSION);
         this.ctx = paramContext;
     }
 
@@ -85,7 +85,7 @@ public class DBHelper extends SQLiteOpenHelper
                     // is marked this way.
                     if(ctx!=null)
                         if(playlistInfo.playListName.equals(ctx.getText(R.string.default_playlist_name).toString()))
-                            playlistInfo.id=-1;
+                            playlistInfo.id=Constants.DEFAULT_PALY_LIST_INDEX;
                     allPlayListNameAL.add(playlistInfo);
                 } while (cursor.moveToNext());  //Continue until all rows are read
             }

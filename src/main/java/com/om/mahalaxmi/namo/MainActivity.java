@@ -241,10 +241,10 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 	private void showPermissionRequestPopup() {
 		try {
 			// Runtime permissions exist only from API 23, so older devices skip the popup.
-			if(Build.VERSION.SDK_INT >= 23) {
+			if(Build.VERSION.SDK_INT >= Constants.MARSHMALLOW_API_LEVEL) {
 				if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 					if(!appPreferences.isPhonePermissionRequestCompleted()) {
-				        PermissionRequestPopup permissionRequestPopup = new PermissionRequestPopup(this, 111);
+				        PermissionRequestPopup permissionRequestPopup = new PermissionRequestPopup(this, Constants.REQUEST_CODE_FOR_PHONE_PERMISSION);
 				        permissionRequestPopup.show();
 					}
 				}
@@ -258,13 +258,11 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		try {
 			switch (requestCode) {
-				// 111 matches the request code passed to PermissionRequestPopup; the two must stay
-				// equal.
-				case 111: {
+				// The same request code is passed to PermissionRequestPopup.
+				case Constants.REQUEST_CODE_FOR_PHONE_PERMISSION: {
 					if(grantResults.length > 0) {
-						// 0 and -1 are PERMISSION_GRANTED and PERMISSION_DENIED, so any answer
-						// marks the request as done and the popup is not shown again.
-						if (grantResults[0] == 0 || grantResults[0] == -1) {   // the user has answered the request (granted or denied)
+						// Any answer marks the request as done and the popup is not shown again.
+						if (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[0] == PackageManager.PERMISSION_DENIED) {   // the user has answered the request (granted or denied)
 							appPreferences.savePhonePermissionRequestStatus(true);
 						}
 					}

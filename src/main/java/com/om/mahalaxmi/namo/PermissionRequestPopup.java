@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -68,7 +69,7 @@ public class PermissionRequestPopup extends Dialog implements View.OnClickListen
             premissionRequestdWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             // A transparent window background lets the inflated layout's own shape show without
             // the default dialog frame.
-            premissionRequestdWindow.setBackgroundDrawable(new ColorDrawable(0));
+            premissionRequestdWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             setCanceledOnTouchOutside(false);
             // The dialog can't be cancelled by back or an outside touch, so the user must pick one
             // of the two buttons, and a choice is always recorded or acted on.
@@ -106,9 +107,9 @@ public class PermissionRequestPopup extends Dialog implements View.OnClickListen
             permissionRequestProceedButton.setOnClickListener(this);
             permissionRequestNoButton.setOnClickListener(this);
 
-            if (permissionReqCode == 111) {
+            if (permissionReqCode == Constants.REQUEST_CODE_FOR_PHONE_PERMISSION) {
                 permissionRequestInfo.setText(R.string.phone_permission_request_text);
-            } else if (permissionReqCode == 112) {
+            } else if (permissionReqCode == Constants.REQUEST_CODE_FOR_ACCESS_STORAGE_PERMISSION) {
                 permissionRequestInfo.setText(R.string.storage_permission_request_text);
             }
         } catch (Exception e) {
@@ -123,9 +124,9 @@ public class PermissionRequestPopup extends Dialog implements View.OnClickListen
             if (viewID == R.id.permissionRequestProceedButton) {
                 // Dismiss first so the popup is gone before the system permission prompt appears.
                 dismiss();
-                if (permissionReqCode == 111) {
+                if (permissionReqCode == Constants.REQUEST_CODE_FOR_PHONE_PERMISSION) {
                     Utilities.startPermissionRequestProcess(act, Manifest.permission.READ_PHONE_STATE, permissionReqCode);
-                } else if (permissionReqCode == 112) {
+                } else if (permissionReqCode == Constants.REQUEST_CODE_FOR_ACCESS_STORAGE_PERMISSION) {
                     Utilities.startPermissionRequestProcessFromFragment(parentFragment, Manifest.permission.WRITE_EXTERNAL_STORAGE, permissionReqCode);
                 }
             } else if (viewID == R.id.permissionRequestNoButton) {
@@ -135,9 +136,9 @@ public class PermissionRequestPopup extends Dialog implements View.OnClickListen
                 // to decide whether to ask again.
                 AppPreferences appPreferences = new AppPreferences(ctx);
 
-                if (permissionReqCode == 111) {
+                if (permissionReqCode == Constants.REQUEST_CODE_FOR_PHONE_PERMISSION) {
                     appPreferences.savePhonePermissionRequestStatus(true);
-                } else if (permissionReqCode == 112) {
+                } else if (permissionReqCode == Constants.REQUEST_CODE_FOR_ACCESS_STORAGE_PERMISSION) {
                     appPreferences.saveStoragePermissionRequestStatus(true);
                 }
             }

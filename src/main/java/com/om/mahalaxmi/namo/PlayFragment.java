@@ -128,7 +128,7 @@ public class PlayFragment extends Fragment implements
 			}
 
 			// Special index value meaning "play all"
-			if (currentIndex == -15278) {
+			if (currentIndex == Constants.PLAY_ALL_AARTI) {
 				// The list starts at the first aarti in play-all mode; the flag is saved so
 				// onCompletion can read it from preferences while the service plays.
 				isPlayAll = true;
@@ -156,7 +156,7 @@ public class PlayFragment extends Fragment implements
 			repeat = (ImageView) playFragmentView.findViewById(R.id.repeat);
 
 			// Default value to Repeat
-			currentRepeatOption = 1;
+			currentRepeatOption = Constants.REPEAT_OFF;
 			repeat.setTag(currentRepeatOption);
 			appPreferences.saveRepeatOption(currentRepeatOption);
 
@@ -443,13 +443,13 @@ public class PlayFragment extends Fragment implements
 			showInterstitialAd();
 
 			// Repeat single (option 2) replays the current aarti even in play-all mode.
-			if (isPlayAll && appPreferences.getRepeatOption() != 2) {
+			if (isPlayAll && appPreferences.getRepeatOption() != Constants.REPEAT_SINGLE) {
 
 				// getNextAartiIndex returns -1 past the last item; with repeat on the list
 				// restarts at index 0, otherwise the play button is shown again.
 				currentIndex = getNextAartiIndex();
 
-				if (currentIndex != -1) {
+				if (currentIndex != Constants.NO_MORE_AARTI) {
 					// Play Next Aarti
 					initializeAarti(true, currentIndex, context);
 				} else {
@@ -484,17 +484,17 @@ public class PlayFragment extends Fragment implements
 			currentIndex = AudioPlayerService.currentSelectedAartiIndex;
 
 			// Getting whether enable repeat or not
-			if (repeatOption == 2 || repeatOption == 3) {
+			if (repeatOption == Constants.REPEAT_SINGLE || repeatOption == Constants.REPEAT_ALL) {
 				isRepeatEnabled = true;
 			}
 
-			if (isPlayAll && repeatOption != 2) {
+			if (isPlayAll && repeatOption != Constants.REPEAT_SINGLE) {
 
 				// getNextAartiIndex reads the currentIndex just set from the service, so the next
 				// track follows the service's position.
 				currentIndex = getNextAartiIndex();
 
-				if (currentIndex != -1) {
+				if (currentIndex != Constants.NO_MORE_AARTI) {
 					// Play Next Aarti
 					initializeAartiWhenAppInBackground(true, currentIndex, AudioPlayerService.audioPlayerService);
 				} else {
@@ -615,7 +615,7 @@ public class PlayFragment extends Fragment implements
 
 				currentIndex = getPreviousAartiIndex();
 				// At either end the button is disabled instead of wrapping around.
-				if (currentIndex != -1) {
+				if (currentIndex != Constants.NO_MORE_AARTI) {
 					initializeAarti(true, currentIndex, context);
 				} else {
 					previous.setEnabled(false);
@@ -626,7 +626,7 @@ public class PlayFragment extends Fragment implements
 
 				currentIndex = getNextAartiIndex();
 
-				if (currentIndex != -1) {
+				if (currentIndex != Constants.NO_MORE_AARTI) {
 					initializeAarti(true, currentIndex, context);
 				} else {
 					next.setEnabled(false);
@@ -665,28 +665,28 @@ public class PlayFragment extends Fragment implements
 
 		try {
 
-			if (currentRepeatOption == 1) {
+			if (currentRepeatOption == Constants.REPEAT_OFF) {
 
-				repeat.setTag(2); // Repeat Single
-				appPreferences.saveRepeatOption(2);
+				repeat.setTag(Constants.REPEAT_SINGLE); // Repeat Single
+				appPreferences.saveRepeatOption(Constants.REPEAT_SINGLE);
 				repeat.setImageResource(R.drawable.ic_repeat_single);
 				isRepeatEnabled = true;
 				Utilities.showToastMessage(context,
 						R.string.repeat_single_message);
 
-			} else if (currentRepeatOption == 2) {
+			} else if (currentRepeatOption == Constants.REPEAT_SINGLE) {
 
-				repeat.setTag(3); // Repeat List
-				appPreferences.saveRepeatOption(3);
+				repeat.setTag(Constants.REPEAT_ALL); // Repeat List
+				appPreferences.saveRepeatOption(Constants.REPEAT_ALL);
 				repeat.setImageResource(R.drawable.ic_repeat_all);
 				isRepeatEnabled = true;
 				Utilities.showToastMessage(context,
 						R.string.repeat_all_message);
 
-			} else if (currentRepeatOption == 3) {
+			} else if (currentRepeatOption == Constants.REPEAT_ALL) {
 
-				repeat.setTag(1); // No Repeat
-				appPreferences.saveRepeatOption(1);
+				repeat.setTag(Constants.REPEAT_OFF); // No Repeat
+				appPreferences.saveRepeatOption(Constants.REPEAT_OFF);
 				repeat.setImageResource(R.drawable.ic_repeat_normal);
 				isRepeatEnabled = false;
 				Utilities.showToastMessage(context,
@@ -801,7 +801,7 @@ public class PlayFragment extends Fragment implements
 			int tempAartiPos = getPreviousAartiIndex();
 
 			if (previousButton != null) {
-				if (tempAartiPos == -1) {
+				if (tempAartiPos == Constants.NO_MORE_AARTI) {
 					previousButton.setEnabled(false);
 				} else {
 					previousButton.setEnabled(true);
@@ -819,7 +819,7 @@ public class PlayFragment extends Fragment implements
 			int tempAartiPos = getNextAartiIndex();
 
 			if (nextButton != null) {
-				if (tempAartiPos == -1) {
+				if (tempAartiPos == Constants.NO_MORE_AARTI) {
 					nextButton.setEnabled(false);
 				} else {
 					nextButton.setEnabled(true);
@@ -833,7 +833,7 @@ public class PlayFragment extends Fragment implements
 
 	private int getNextAartiIndex() {
 
-		int nextAartiIndex = -1;
+		int nextAartiIndex = Constants.NO_MORE_AARTI;
 
 		try {
 
@@ -852,7 +852,7 @@ public class PlayFragment extends Fragment implements
 	}
 
 	private int getPreviousAartiIndex() {
-		int previousAartiIndex = -1;
+		int previousAartiIndex = Constants.NO_MORE_AARTI;
 
 		try {
 			if (currentIndex > 0) {
@@ -1064,7 +1064,7 @@ public class PlayFragment extends Fragment implements
 					// further prompt from here.
 					if (!appPreferences.isStoragePermissionRequestCompleted()) {
 						PermissionRequestPopup permissionRequestPopup = new PermissionRequestPopup(
-								PlayFragment.this, 112);
+								PlayFragment.this, Constants.REQUEST_CODE_FOR_ACCESS_STORAGE_PERMISSION);
 						permissionRequestPopup.show();
 					}
 
@@ -1095,8 +1095,8 @@ public class PlayFragment extends Fragment implements
 	public void onRequestPermissionsResult(int requestCode,
 			String permissions[], int[] grantResults) {
 
-		// 112 is the request code passed to PermissionRequestPopup for the storage permission.
-		if (requestCode == 112) {
+		// The storage request code is the one passed to PermissionRequestPopup.
+		if (requestCode == Constants.REQUEST_CODE_FOR_ACCESS_STORAGE_PERMISSION) {
 
 			try {
 

@@ -92,7 +92,7 @@ public class PlaylistAdapter extends BaseAdapter {
             }
 
             // Id -1 marks the default playlist, which never gets a delete checkbox.
-            if (isDeletePlaylist && playlistInfo.id != -1) {
+            if (isDeletePlaylist && playlistInfo.id != Constants.DEFAULT_PALY_LIST_INDEX) {
                 viewHolder.playlistCheckbox.setVisibility(View.VISIBLE);
                 // The tag holds the list position, not the playlist id, so the selection list
                 // stores positions into allPlaylist.

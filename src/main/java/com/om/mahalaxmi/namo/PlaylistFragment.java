@@ -153,7 +153,7 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
             // With only one playlist, which is the default, its songs open straight away and row 0
             // is highlighted.
             if (allPlaylist.size() == 1) {
-                startSongsListFragment(-1, -1);
+                startSongsListFragment(Constants.DEFAULT_PALY_LIST_INDEX, -1);
                 currentSelectedPlaylistIndex = 0;
             } else {
                 currentSelectedPlaylistIndex = -2;
@@ -257,7 +257,7 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
 
                 // The default playlist is detected by its display name and opened with id -1.
                 if (allPlaylist.get(position).playListName.equals(context.getText(R.string.default_playlist_name).toString())) {
-                    songIndex = -1;
+                    songIndex = Constants.DEFAULT_PALY_LIST_INDEX;
                     listItemIndex = position;
                 } else {
                     listItemIndex = position;
@@ -296,7 +296,7 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
         try {
             String playlistName;
 
-            if (position == -1) {
+            if (position == Constants.DEFAULT_PALY_LIST_INDEX) {
                 playlistName = context.getText(R.string.default_playlist_name).toString();
             } else {
                 playlistName = dbHelper.getPlaylistName(position);

@@ -139,7 +139,7 @@ public class SongsListingFragment extends Fragment implements AdapterView.OnItem
         try {
             // -1 stands for the built-in playlist, which is read from the bundled Info.json. Any
             // other value is a playlist id in the database.
-            if (selectedPlaylistIndex == -1) {
+            if (selectedPlaylistIndex == Constants.DEFAULT_PALY_LIST_INDEX) {
                 MainActivity.allAartiList = readAssetsJsonFileForDefaultAudios();
                 toolbarTitle = context.getText(R.string.default_playlist_name).toString();
             } else {
@@ -193,13 +193,13 @@ public class SongsListingFragment extends Fragment implements AdapterView.OnItem
                 menu.add(Menu.NONE, PLAY_ALL_MENU_ID, Menu.NONE, R.string.play_all_label);
             }
 
-            if(selectedPlaylistIndex!=-1 && MainActivity.allAartiList.size()>0) {
+            if(selectedPlaylistIndex!=Constants.DEFAULT_PALY_LIST_INDEX && MainActivity.allAartiList.size()>0) {
                 menu.add(Menu.NONE, DELETE_SONGS_MENU_ID, Menu.NONE, R.string.delete_songs_label);
             }
             menu.add(Menu.NONE, ADD_BG_IMAGES_MENU_ID, Menu.NONE, R.string.add_bg_images_label);
             menu.add(Menu.NONE, CREATE_NEW_PLAYLIST_MENU_ID, Menu.NONE, R.string.create_new_playlist_label);
 
-            if(selectedPlaylistIndex!=-1) {
+            if(selectedPlaylistIndex!=Constants.DEFAULT_PALY_LIST_INDEX) {
                 menu.add(Menu.NONE, ADD_SONGS_IN_PLAYLIST_MENU_ID, Menu.NONE, R.string.add_songs_in_playlist_label);
             }
 
@@ -221,10 +221,10 @@ public class SongsListingFragment extends Fragment implements AdapterView.OnItem
             currentSelectedMenuItemID = menuItemID;
 
             if(menuItemID == PLAY_ALL_MENU_ID) {
-                // -15278 is passed as the item index for "play all" rather than a real row. It
-                // never equals a row position, so the player is reset unless the service index
-                // already holds this same value.
-                startPlayFragment(-15278, false);
+                // PLAY_ALL_AARTI is passed as the item index for "play all" rather than a real
+                // row. It never equals a row position, so the player is reset unless the service
+                // index already holds this same value.
+                startPlayFragment(Constants.PLAY_ALL_AARTI, false);
                 menuClickHandled = true;
             } else if(menuItemID == DELETE_SONGS_MENU_ID) {
                 // Entering delete mode starts with nothing selected, so indexes picked in an
@@ -438,8 +438,8 @@ public class SongsListingFragment extends Fragment implements AdapterView.OnItem
                 // opens.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if(!appPreferences.isStoragePermissionRequestCompleted()) {
-                        // 112 is the request code that onRequestPermissionsResult checks for.
-                        PermissionRequestPopup permissionRequestPopup = new PermissionRequestPopup(this, 112);
+                        // The request code that onRequestPermissionsResult checks for.
+                        PermissionRequestPopup permissionRequestPopup = new PermissionRequestPopup(this, Constants.REQUEST_CODE_FOR_ACCESS_STORAGE_PERMISSION);
                         permissionRequestPopup.show();
                     }
                 }else {
@@ -464,7 +464,7 @@ public class SongsListingFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 112:
+            case Constants.REQUEST_CODE_FOR_ACCESS_STORAGE_PERMISSION:
                 try {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         // A grant clears the saved answer, so the popup asks again if access is
