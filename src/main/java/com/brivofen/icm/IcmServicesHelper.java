@@ -299,8 +299,8 @@ public class IcmServicesHelper
 			HttpsURLConnection conn=(HttpsURLConnection)url.openConnection();
 			// Returns null for any non-200 status or exception, so callers must null-check the
 			// result.
-			int t=conn.getResponseCode();
-			if(t==HttpsURLConnection.HTTP_OK)
+			int responseCode=conn.getResponseCode();
+			if(responseCode==HttpsURLConnection.HTTP_OK)
 			{
 				is=conn.getInputStream();
 			}

@@ -198,12 +198,12 @@ public class AppPreferences {
 	}
 
 	protected boolean isPlayAll() {
-		boolean repeatOption = false;
+		boolean isPlayAll = false;
 		try {
-			repeatOption= sharedPref.getBoolean("IsPlayAll",false);
+			isPlayAll= sharedPref.getBoolean("IsPlayAll",false);
 		} catch(Exception e) {
 			Log.e(TAG,"getRepeatOption(): " + e, e);
 		}
-		return repeatOption;
+		return isPlayAll;
 	}
 }

@@ -267,8 +267,8 @@ public class CustomGalleryFragment extends Fragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		try {
 			GalleryInfo galleryInfo = galleryList.get(position);
 			if (galleryInfo.isSelected) {
@@ -277,7 +277,7 @@ public class CustomGalleryFragment extends Fragment implements
 				galleryInfo.isSelected = true;
 			}
 
-			((ViewHolder) arg1.getTag()).galleryImageCheckbox
+			((ViewHolder) view.getTag()).galleryImageCheckbox
 					.setSelected(galleryInfo.isSelected);
 
 		} catch (Exception e) {

@@ -18,12 +18,12 @@ public class DBHelper extends SQLiteOpenHelper
     private final String TAG = "DBHelper";
     Context ctx;
 
-    DBHelper(Context paramContext)
+    DBHelper(Context context)
     {
         // Version 1 with an empty onUpgrade means a schema change needs a higher version here and
         // migration code there, or existing installs keep the old tables.
-        super(paramContext, Constants.PLAY_LIST_DB_NAME, null, Constants.PLAY_LIST_DB_VERSION);
-        this.ctx = paramContext;
+        super(context, Constants.PLAY_LIST_DB_NAME, null, Constants.PLAY_LIST_DB_VERSION);
+        this.ctx = context;
     }
 
     /**

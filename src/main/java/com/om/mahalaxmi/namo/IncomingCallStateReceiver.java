@@ -28,7 +28,7 @@ public class IncomingCallStateReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         String state = "";
-        Fragment f = null;
+        Fragment fragment = null;
         try
         {
             // Intents without extras or a state value throw here. The catch below logs the
@@ -52,11 +52,11 @@ public class IncomingCallStateReceiver extends BroadcastReceiver
                     {
                         // Only the fragment currently in container_body is checked, so a
                         // PlayFragment that is not showing gets no button click.
-                        f = MainActivity.mainActivity.getSupportFragmentManager().findFragmentById(R.id.container_body);
+                        fragment = MainActivity.mainActivity.getSupportFragmentManager().findFragmentById(R.id.container_body);
 
-                        if (f instanceof PlayFragment)
+                        if (fragment instanceof PlayFragment)
                         {
-                            PlayFragment playAartiFragment = (PlayFragment) f;
+                            PlayFragment playAartiFragment = (PlayFragment) fragment;
                             playAartiFragment.pause.performClick();
                         }
                     }
@@ -74,13 +74,13 @@ public class IncomingCallStateReceiver extends BroadcastReceiver
                 isPausedByCall = false;
                 if (MainActivity.mainActivity != null)
                 {
-                    f = MainActivity.mainActivity.getSupportFragmentManager().findFragmentById(R.id.container_body);
+                    fragment = MainActivity.mainActivity.getSupportFragmentManager().findFragmentById(R.id.container_body);
 
                     // Resuming through the play button when the fragment is visible keeps the
                     // controls in sync. Otherwise the shared player is started directly.
-                    if (f instanceof PlayFragment)
+                    if (fragment instanceof PlayFragment)
                     {
-                        PlayFragment playAartiFragment = (PlayFragment) f;
+                        PlayFragment playAartiFragment = (PlayFragment) fragment;
                         playAartiFragment.play.performClick();
                     }
                     else

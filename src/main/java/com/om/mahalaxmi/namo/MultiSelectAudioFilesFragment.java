@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class MultiSelectAudioFilesFragment extends Fragment {
 
 	ListView audioFilesList;
-	private ImageAdapter imageAdapter;
+	private AudioFilesAdapter audioFilesAdapter;
 	Context context;
 	private int count;
 	DBHelper dbHelper;
@@ -84,9 +84,9 @@ public class MultiSelectAudioFilesFragment extends Fragment {
 		return multiSelectAudioView;
 	}
 
-	public class ImageAdapter extends BaseAdapter {
+	public class AudioFilesAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
-		public ImageAdapter() {
+		public AudioFilesAdapter() {
 			mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 		public int getCount() {
@@ -156,23 +156,23 @@ public class MultiSelectAudioFilesFragment extends Fragment {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean response;
-			Cursor imagecursor = null;
+			Cursor audioCursor = null;
 			try {
 				alreadyInsertedAudios = dbHelper.getAllAudioSystemIDs(playlistID);
 				String columns[] = new String[] { Media.DATA, Media._ID };
 				// Rows are sorted by media _ID. Media already in the playlist is skipped, so count
 				// can exceed audioList.size().
-				imagecursor =  context.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, columns, null, null, Media._ID );
-				count = imagecursor.getCount();
-				int image_column_index = imagecursor.getColumnIndex(Media._ID);
+				audioCursor =  context.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, columns, null, null, Media._ID );
+				count = audioCursor.getCount();
+				int idColumnIndex = audioCursor.getColumnIndex(Media._ID);
 				for (int index = 0; index < count; index++) {
-					imagecursor.moveToPosition(index);
-					int id = imagecursor.getInt(image_column_index);
+					audioCursor.moveToPosition(index);
+					int id = audioCursor.getInt(idColumnIndex);
 					if(!isAudioAlreadyPresent(alreadyInsertedAudios, id)) {
 						AudioFileInfo audioFileInfo = new AudioFileInfo();
-						int dataColumnIndex = imagecursor.getColumnIndex(Media.DATA);
+						int dataColumnIndex = audioCursor.getColumnIndex(Media.DATA);
 						audioFileInfo.ID = id;
-						audioFileInfo.path = imagecursor.getString(dataColumnIndex);
+						audioFileInfo.path = audioCursor.getString(dataColumnIndex);
 						audioFileInfo.name = Utilities.getFileNameFromPath(audioFileInfo.path);
 						audioList.add(audioFileInfo);
 					}
@@ -182,8 +182,8 @@ public class MultiSelectAudioFilesFragment extends Fragment {
 				Log.e(TAG,"doInBackground(): " + e, e);
 				response = false;
 			} finally {
-				if (imagecursor != null) {
-					imagecursor.close();
+				if (audioCursor != null) {
+					audioCursor.close();
 				}
 			}
 			return response;
@@ -196,8 +196,8 @@ public class MultiSelectAudioFilesFragment extends Fragment {
 				// count covers every media row, including skipped ones, so the adapter may be set
 				// even when it lists nothing.
 				if(count > 0) {
-					imageAdapter = new ImageAdapter();
-					audioFilesList.setAdapter(imageAdapter);
+					audioFilesAdapter = new AudioFilesAdapter();
+					audioFilesList.setAdapter(audioFilesAdapter);
 				}
 			} catch (Exception e) {
 				Log.e(TAG,"onPostExecute(): " + e, e);

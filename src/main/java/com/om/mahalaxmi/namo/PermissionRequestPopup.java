@@ -63,13 +63,13 @@ public class PermissionRequestPopup extends Dialog implements View.OnClickListen
             LayoutInflater li = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             permissionRequest = li.inflate(R.layout.permission_request_popup, null);
 
-            Window premissionRequestdWindow = getWindow();
+            Window permissionRequestWindow = getWindow();
             // requestFeature must run before setContentView below, or the window throws.
-            premissionRequestdWindow.requestFeature(Window.FEATURE_NO_TITLE);
-            premissionRequestdWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            permissionRequestWindow.requestFeature(Window.FEATURE_NO_TITLE);
+            permissionRequestWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             // A transparent window background lets the inflated layout's own shape show without
             // the default dialog frame.
-            premissionRequestdWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            permissionRequestWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             setCanceledOnTouchOutside(false);
             // The dialog can't be cancelled by back or an outside touch, so the user must pick one
             // of the two buttons, and a choice is always recorded or acted on.
@@ -80,10 +80,10 @@ public class PermissionRequestPopup extends Dialog implements View.OnClickListen
             // Width and height are set after setContentView so the window wraps the inflated
             // content rather than keeping the default dialog size.
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-            lp.copyFrom(premissionRequestdWindow.getAttributes());
+            lp.copyFrom(permissionRequestWindow.getAttributes());
             lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            premissionRequestdWindow.setAttributes(lp);
+            permissionRequestWindow.setAttributes(lp);
 
             initializeViews();
         } catch (Exception e) {

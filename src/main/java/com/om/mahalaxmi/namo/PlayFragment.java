@@ -1240,10 +1240,10 @@ public class PlayFragment extends Fragment implements
 					// The file is opened in overwrite mode so an existing copy is replaced, not
 					// appended to.
 					FileOutputStream fos = new FileOutputStream(audioFileObj, false);
-					int j = fis.read(readData);
-					while (j != -1) {
-						fos.write(readData, 0, j);
-						j = fis.read(readData);
+					int len = fis.read(readData);
+					while (len != -1) {
+						fos.write(readData, 0, len);
+						len = fis.read(readData);
 					}
 					fos.close();
 					fis.close();

@@ -253,18 +253,18 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
             // Clicks are ignored in delete mode, so only the checkboxes respond there.
             if (parent.getId() == R.id.playlistLV && !isDeleteLayoutVisible) {
                 long listItemIndex;
-                int songIndex;
+                int playlistID;
 
                 // The default playlist is detected by its display name and opened with id -1.
                 if (allPlaylist.get(position).playListName.equals(context.getText(R.string.default_playlist_name).toString())) {
-                    songIndex = Constants.DEFAULT_PALY_LIST_INDEX;
+                    playlistID = Constants.DEFAULT_PALY_LIST_INDEX;
                     listItemIndex = position;
                 } else {
                     listItemIndex = position;
                     // The text view is assumed to be the second child of the row's LinearLayout;
                     // its tag holds the playlist id that getView set.
                     TextView listItem = (TextView) ((LinearLayout) view).getChildAt(1);
-                    songIndex = Integer.parseInt(listItem.getTag().toString());
+                    playlistID = Integer.parseInt(listItem.getTag().toString());
                 }
 
                 currentSelectedPlaylistIndex = (int) ((App) context.getApplicationContext()).getCurrentPlaylistIndex();
@@ -272,13 +272,13 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
                 int oldSelectedSongIndex;
                 // The previously selected song is restored only when the same playlist is
                 // reopened; otherwise -1 means none.
-                if (currentSelectedPlaylistIndex != songIndex) {
+                if (currentSelectedPlaylistIndex != playlistID) {
                     oldSelectedSongIndex = -1;
                 } else {
                     oldSelectedSongIndex = ((App) context.getApplicationContext()).getCurrentSelectedSongIndex();
                 }
 
-                startSongsListFragment(songIndex, oldSelectedSongIndex);
+                startSongsListFragment(playlistID, oldSelectedSongIndex);
 
                 PlaylistAdapter playlistAdapter = new PlaylistAdapter(context, allPlaylist, true, false, selectedCheckboxIndexes, (int) listItemIndex);
                 playlistLV.setAdapter(playlistAdapter);
@@ -292,14 +292,14 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
      * method is used to invoke/open screen where all songs related to particular playlist are populated.
      */
 
-    protected void startSongsListFragment(long position, int oldSelectedIndex) {
+    protected void startSongsListFragment(long playlistID, int oldSelectedIndex) {
         try {
             String playlistName;
 
-            if (position == Constants.DEFAULT_PALY_LIST_INDEX) {
+            if (playlistID == Constants.DEFAULT_PALY_LIST_INDEX) {
                 playlistName = context.getText(R.string.default_playlist_name).toString();
             } else {
-                playlistName = dbHelper.getPlaylistName(position);
+                playlistName = dbHelper.getPlaylistName(playlistID);
             }
 
             Fragment songsListFragment = new SongsListingFragment();
@@ -309,7 +309,7 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
                 songsListFragmentBundle.putInt("SelectedListItemIndex", selectedAudioIndex);
             }
 
-            songsListFragmentBundle.putLong("SelectedPlayListItemIndex", position);
+            songsListFragmentBundle.putLong("SelectedPlayListItemIndex", playlistID);
             songsListFragmentBundle.putString("SelectedPlayListItemName", playlistName);
             songsListFragmentBundle.putInt("OldSelectedListItemIndex", oldSelectedIndex);
             songsListFragment.setArguments(songsListFragmentBundle);
