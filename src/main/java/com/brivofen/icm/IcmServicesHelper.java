@@ -269,7 +269,7 @@ public class IcmServicesHelper
 		}
 		catch(Exception e)
 		{
-			Log.e(TAG,"sendHttpPOSTRequest(): "+e.toString(), e);
+			Log.e(TAG,"sendHttpsPOSTRequest(): "+e.toString(), e);
 		}
 		finally
 		{
@@ -307,7 +307,7 @@ public class IcmServicesHelper
 		}
 		catch(Exception e)
 		{
-			Log.e(TAG, "sendHTTPRequest()"+e.getMessage());
+			Log.e(TAG, "sendHTTPSRequest()"+e.getMessage());
 		}
 		return is;
 	}
@@ -391,7 +391,7 @@ public class IcmServicesHelper
 		}
 		catch(Exception e)
 		{
-			Log.e(TAG, "getBlobInfo(): "+e.toString(), e);
+			Log.e(TAG, "downloadBlobData(): "+e.toString(), e);
 		}
 		finally
 		{

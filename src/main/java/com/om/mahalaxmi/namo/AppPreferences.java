@@ -95,7 +95,7 @@ public class AppPreferences {
 		try {
 			isGCMKeySentToServer= sharedPref.getBoolean("IsGcmRegIDSentToServer",false);
 		} catch(Exception e) {
-			Log.e(TAG,"isStoragePermissionRequestCompleted() : " + e.toString(), e);
+			Log.e(TAG,"isGCMKeySentToServer() : " + e.toString(), e);
 		}
 		return isGCMKeySentToServer;
 	}
@@ -202,7 +202,7 @@ public class AppPreferences {
 		try {
 			isPlayAll= sharedPref.getBoolean("IsPlayAll",false);
 		} catch(Exception e) {
-			Log.e(TAG,"getRepeatOption(): " + e, e);
+			Log.e(TAG,"isPlayAll(): " + e, e);
 		}
 		return isPlayAll;
 	}

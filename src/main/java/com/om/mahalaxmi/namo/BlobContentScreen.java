@@ -171,7 +171,7 @@ public class BlobContentScreen extends Activity implements View.OnClickListener 
 							}
 						});
 					} catch (Exception e) {
-						Log.e(TAG, "downloadBlobImage() run(): " + e.toString(), e);
+						Log.e(TAG, "downloadBlobContent() run(): " + e.toString(), e);
 						// Safe to call from this worker thread because it posts its work to the UI
 						// thread.
 						closeThisAndStartMainActivity();

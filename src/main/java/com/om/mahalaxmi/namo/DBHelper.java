@@ -337,7 +337,7 @@ public class DBHelper extends SQLiteOpenHelper
         }
         catch (Exception e)
         {
-            Log.e(TAG, "getAllPlaylistName(): " + e.toString(), e);
+            Log.e(TAG, "getPlaylistFileInfo(): " + e.toString(), e);
         }
         finally
         {

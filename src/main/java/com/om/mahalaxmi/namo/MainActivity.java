@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 				super.onBackPressed();
 			}
 		} catch (Exception e) {
-			Log.e(TAG, "onNewIntent(): " + e.toString(), e);
+			Log.e(TAG, "onBackPressed(): " + e.toString(), e);
 		}
 	}
 	
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 						finish();
 						System.exit(0);
 					} catch (Exception e) {
-						Log.e(TAG,"showDeleteConfirmationDialog(): " + e.toString(), e);
+						Log.e(TAG,"showExitConfirmationDialog(): " + e.toString(), e);
 					}
 				}
 			});
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 			// Display the alert dialog
 			alertDialog.show();
 		} catch (Exception e) {
-			Log.e(TAG,"showDeleteConfirmationDialog(): " + e, e);
+			Log.e(TAG,"showExitConfirmationDialog(): " + e, e);
 		}
 	}
 }

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class SongsListingFragment extends Fragment implements AdapterView.OnItemClickListener, View.OnClickListener{
 
-    private final String TAG = "MainFragment";
+    private final String TAG = "SongsListingFragment";
 
     Context context;
     ListView aartiList;
@@ -580,7 +580,7 @@ public class SongsListingFragment extends Fragment implements AdapterView.OnItem
             AlertDialog alertDialog = alertDialogBuilder.create();
             alertDialog.show();
         } catch (Exception e) {
-            Log.e(TAG, "showDeleteConfirmationDialog(): " + e, e);
+            Log.e(TAG, "showDeleteSongConfirmationDialog(): " + e, e);
         }
     }
 

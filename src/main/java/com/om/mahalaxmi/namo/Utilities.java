@@ -271,7 +271,7 @@ public class Utilities {
                 mainActivity.toolbarTitle.setText(titleToDisplay);
             }
         } catch (Exception e) {
-            Log.e(TAG, "changeToolbarForMainScreen(): " + e.toString(), e);
+            Log.e(TAG, "changeToolbarTitle(): " + e.toString(), e);
         }
     }
     protected static void changeToolbarForPlaylistScreen(FragmentActivity fragmentActivity,
@@ -354,7 +354,7 @@ public class Utilities {
         try {
             Toast.makeText(context, stringResourceID, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            Log.e(TAG, "onClick(): " + e, e);
+            Log.e(TAG, "showToastMessage(): " + e, e);
         }
     }
     protected static void startNotificationService(Context ctx, int currentPlayIndex,
