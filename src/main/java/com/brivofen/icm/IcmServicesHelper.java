@@ -155,7 +155,6 @@ public class IcmServicesHelper
 	 */
 	protected int subscribeToGcm(String gcmRegID, String apiID, String apiKey, String apiSecret, String deviceID, Context ctx, String appID)
 	{
-		int result = 0;
 		try{
 			// A LinkedHashMap keeps insertion order, so the POST body lists the fields in the
 			// order they are added.
@@ -212,7 +211,7 @@ public class IcmServicesHelper
 		}
 		
 		// Always 0; callers should not rely on this value.
-		return result;
+		return 0;
 	}
 	
 

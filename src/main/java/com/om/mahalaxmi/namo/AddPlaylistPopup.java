@@ -92,9 +92,7 @@ class AddPlaylistPopup {
                                     //Changing main playlist list is created from Playlist listing fragment
                                     tempPlaylistFragment.initializeMainPlaylist();
                                     addPlaylistDialog.dismiss();
-                                    // The long ID is cast to int here, which assumes row IDs stay
-                                    // within int range.
-                                    tempPlaylistFragment.startSongsListFragment((int)currentSelectedPlaylistID, -1);
+                                    tempPlaylistFragment.startSongsListFragment(currentSelectedPlaylistID, -1);
                                 } else if(parentFragment instanceof SongsListingFragment) {
                                     SongsListingFragment tempSongsListingFragment= (SongsListingFragment) parentFragment;
                                     addPlaylistDialog.dismiss();

@@ -32,7 +32,6 @@ public class AppGcmListenerService extends IcmListenerService {
 				String actionURL = messageDetails.getActionURL();
 				//Intializing notification title,description and click url value
 				String message = messageDetails.getICMMessage();
-				String notificationMessage = message;
 				String notificationTitle = "";
 				String notificationDescription = "";
 				String notificationClickURL = "";
@@ -40,9 +39,9 @@ public class AppGcmListenerService extends IcmListenerService {
 				int blobID = AppPreferences.NO_BLOB;
 				// JSON with title and description keys is expected; non-JSON text becomes the
 				// title with an empty description.
-				if (!TextUtils.isEmpty(notificationMessage)) {
+				if (!TextUtils.isEmpty(message)) {
 					try {
-						JSONObject jsonNotificationMessage = new JSONObject(notificationMessage);
+						JSONObject jsonNotificationMessage = new JSONObject(message);
 						notificationTitle = jsonNotificationMessage.optString(NOTIFICATION_TITLE_TAG);
 						notificationDescription = jsonNotificationMessage.optString(NOTIFICATION_DESCRIPTION_TAG);
 					} catch (Exception e) {

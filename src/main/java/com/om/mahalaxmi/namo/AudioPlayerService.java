@@ -81,8 +81,7 @@ public class AudioPlayerService extends Service {
                 iconName=aartiInfo.icon;
             }
 
-			String ns = Context.NOTIFICATION_SERVICE;
-			mNotificationManager = (NotificationManager) getSystemService(ns);
+			mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			builder = new NotificationCompat.Builder(this);
 
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
@@ -147,8 +146,7 @@ public class AudioPlayerService extends Service {
                 iconName=aartiInfo.icon;
             }
 
-            String ns = Context.NOTIFICATION_SERVICE;
-            mNotificationManager = (NotificationManager) getSystemService(ns);
+            mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             builder = new NotificationCompat.Builder(this);
             builder.setSmallIcon(R.drawable.ic_app_logo);
             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(),Utilities.getResourceID(this, iconName, "drawable")));

@@ -559,11 +559,11 @@ public class PlayFragment extends Fragment implements
 					long currentDuration = mp.getCurrentPosition();
 
 					// Displaying Total Duration time
-					aartiTotalDurationLabel.setText(""
-							+ Utilities.milliSecondsToTimer(totalDuration));
+					aartiTotalDurationLabel.setText(Utilities
+							.milliSecondsToTimer(totalDuration));
 					// Displaying time completed playing
-					aartiCurrentDurationLabel.setText(""
-							+ Utilities.milliSecondsToTimer(currentDuration));
+					aartiCurrentDurationLabel.setText(Utilities
+							.milliSecondsToTimer(currentDuration));
 
 					// Updating progress bar
 					int progress = Utilities.getProgressPercentage(
@@ -941,8 +941,7 @@ public class PlayFragment extends Fragment implements
 		try {
 			super.onDestroy();
 
-			Handler bgImagesRunnableHandler = new Handler();
-			bgImagesRunnableHandler.removeCallbacks(backgroundImagesRunnable);
+			bgImagesHandler.removeCallbacks(backgroundImagesRunnable);
 			// Setting the flag stops the image loop even when a callback is already queued on
 			// bgImagesHandler.
 			backgroundImagesRunnable.isRunnableKilled = true;
@@ -1200,7 +1199,7 @@ public class PlayFragment extends Fragment implements
 
 				String appName = context.getText(R.string.app_name).toString();
 				String filePath = Environment.getExternalStorageDirectory()
-						+ File.separator + "" + appName + File.separator;
+						+ File.separator + appName + File.separator;
 
 				ContentResolver contentResolver = context
 						.getContentResolver();

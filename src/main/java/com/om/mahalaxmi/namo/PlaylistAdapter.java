@@ -36,7 +36,7 @@ public class PlaylistAdapter extends BaseAdapter {
     PlaylistAdapter(Context ctx, ArrayList<PlaylistInfo> _allPlaylist, boolean _isMainList, boolean _isDeletePlaylist, ArrayList<Integer> _selectedCheckboxIndexes, int _currentSelectedIndex) {
         context = ctx;
         allPlaylist = _allPlaylist;
-        inflate = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         isMainList = _isMainList;
         isDeletePlaylist = _isDeletePlaylist;

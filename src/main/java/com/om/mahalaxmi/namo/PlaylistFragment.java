@@ -252,15 +252,12 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
         try {
             // Clicks are ignored in delete mode, so only the checkboxes respond there.
             if (parent.getId() == R.id.playlistLV && !isDeleteLayoutVisible) {
-                long listItemIndex;
                 int playlistID;
 
                 // The default playlist is detected by its display name and opened with id -1.
                 if (allPlaylist.get(position).playListName.equals(context.getText(R.string.default_playlist_name).toString())) {
                     playlistID = Constants.DEFAULT_PALY_LIST_INDEX;
-                    listItemIndex = position;
                 } else {
-                    listItemIndex = position;
                     // The text view is assumed to be the second child of the row's LinearLayout;
                     // its tag holds the playlist id that getView set.
                     TextView listItem = (TextView) ((LinearLayout) view).getChildAt(1);
@@ -280,7 +277,7 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
 
                 startSongsListFragment(playlistID, oldSelectedSongIndex);
 
-                PlaylistAdapter playlistAdapter = new PlaylistAdapter(context, allPlaylist, true, false, selectedCheckboxIndexes, (int) listItemIndex);
+                PlaylistAdapter playlistAdapter = new PlaylistAdapter(context, allPlaylist, true, false, selectedCheckboxIndexes, position);
                 playlistLV.setAdapter(playlistAdapter);
             }
         } catch (Exception e) {

@@ -114,8 +114,7 @@ public class Utilities {
                                       String fragmentLabel, Fragment currentFragment,
                                       boolean allowStateLoss) {
         try {
-            FragmentManager fragmentManager = manager;
-            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            FragmentTransaction fragmentTransaction = manager.beginTransaction();
             // Both branches use the fragment label as the tag and as the back stack entry name;
             // the current fragment is hidden, not removed, so Back shows it again with its views
             // kept.
@@ -183,7 +182,7 @@ public class Utilities {
      * @param totalDuration
      * */
     static int getProgressPercentage(long currentDuration, long totalDuration){
-        Double percentage = (double) 0;
+        double percentage = 0;
         try {
             // Both durations are truncated to whole seconds before dividing, so 1999 ms of 4000 ms
             // counts as 1 of 4 seconds, giving 25.
@@ -195,7 +194,7 @@ public class Utilities {
         } catch (Exception e) {
             Log.e(TAG, "getProgressPercentage(): " + e.toString(), e);
         }
-        return percentage.intValue();
+        return (int) percentage;
     }
 
     /**
@@ -250,10 +249,10 @@ public class Utilities {
         try {
             String shareBody = "Share message " + "https://play.google.com/store/apps/details?id="
                     + ctx.getPackageName() + "&hl=en";
-            Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
-            sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, ctx.getText(R.string.app_name));
-            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, ctx.getText(R.string.app_name));
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
             ctx.startActivity(Intent.createChooser(sharingIntent,
                     ctx.getText(R.string.share_title).toString()));
         } catch (Exception e) {
