@@ -42,7 +42,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 10 and 11: adding device songs to a playlist and choosing background images. */
+/** Adding device songs to a playlist and choosing background images. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMediaTest {
     private static final Uri AUDIO = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;

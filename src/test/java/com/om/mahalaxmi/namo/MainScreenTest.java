@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the main screen on first run. */
+/** The main screen on first run. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 3 (phone-permission popup) and job 22 (back and exit). */
+/** The phone-permission popup, and back and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class PhonePopupAndExitTest {
     private final Application app = RuntimeEnvironment.getApplication();

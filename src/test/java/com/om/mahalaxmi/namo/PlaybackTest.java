@@ -62,8 +62,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 12, 13, 14, 17, 18 and 19: the play screen, repeat and play all, background images, set as
- * ringtone, background playback and incoming calls; then the rules they rest on.
+ * The play screen, repeat and play all, background images, set as ringtone, background playback
+ * and incoming calls; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -90,7 +90,7 @@ public class PlaybackTest {
         MainActivity.mainActivity = null;
     }
 
-    // ---- job 12 ----
+    // ---- play a song ----
 
     @Test
     public void playSongFollowsClockSeeksPausesAndSteps() {
@@ -130,7 +130,7 @@ public class PlaybackTest {
         assertTrue(PlayFragment.mp.isPlaying());
     }
 
-    // ---- job 13 ----
+    // ---- repeat and play all ----
 
     @Test
     public void repeatCyclesAndPlayAllGoesOnAndWraps() {
@@ -177,7 +177,7 @@ public class PlaybackTest {
         assertTrue(PlayFragment.mp.isPlaying());
     }
 
-    // ---- job 14 ----
+    // ---- background images ----
 
     @Test
     public void playScreenShowsBundledElseSavedBackgroundsChangingEvery10s() throws Exception {
@@ -189,7 +189,7 @@ public class PlaybackTest {
         int changed = shownCorner(play);
         assertTrue(changed == corner(R.drawable.bg_image_two) || changed == corner(R.drawable.bg_image_three));
 
-        // images saved in the database (job 11) take precedence over the bundled ones
+        // images chosen in the gallery take precedence over the bundled ones
         main.onBackPressed();
         TestScreens.idle();
         File saved = new File(main.getFilesDir(), "saved.png");
@@ -208,7 +208,7 @@ public class PlaybackTest {
         TestScreens.screenshot(main, "play_screen_saved_image");
     }
 
-    // ---- job 17 ----
+    // ---- set as ringtone ----
 
     @Test
     public void setAsRingtoneAsksStorageThenCopiesInsertsAndSetsDefault() throws Exception {
@@ -243,7 +243,7 @@ public class PlaybackTest {
         }
     }
 
-    // ---- job 18 ----
+    // ---- background playback ----
 
     @Test
     public void leavingPlayScreenPostsNotificationWhoseTapReopensAndCloseStops() throws Exception {
@@ -325,7 +325,7 @@ public class PlaybackTest {
         assertEquals("Durga Aarti", title());
     }
 
-    // ---- job 19 ----
+    // ---- incoming call ----
 
     @Test
     public void ringingPausesAndIdleResumesOnScreenAndThroughService() {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5 and 6: the playlists screen, adding and deleting playlists. */
+/** The playlists screen, adding and deleting playlists. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -38,7 +38,7 @@ public class PlaylistsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
 
-    // --- helpers shared by this tests ---
+    // --- helpers shared by these tests ---
 
     /** Picks an item the toolbar's options menu shows, as a user would. */
     static void pick(MainActivity main, int id) {
@@ -88,7 +88,7 @@ public class PlaylistsTest {
         return main.toolbarTitle.getText().toString();
     }
 
-    // --- jobs ---
+    // --- tests ---
 
     @Test
     public void playlistsListedByNameOpenTheirSongsAndCollapseGoesBack() throws Exception {

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 20 (push registration) and 21 (push message), against the ICM server stand-in. */
+/** Push registration and push messages, against the ICM server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final File SERVER_DIR = new File(System.getProperty("icm.server.dir"));

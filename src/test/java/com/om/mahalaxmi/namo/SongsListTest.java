@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Jobs 7, 8, 9, 15 and 16: the songs list, its menu and what it starts. */
+/** The songs list, its menu and what it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SongsListTest {
     private static final List<String> SAVED_MENU = Arrays.asList("Add background images", "Create new playlist",

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 and 2; the start command runs this class and leaves target/screenshots/main_screen.png. */
+/** The start and the main screen; the start command runs this class and leaves target/screenshots/main_screen.png. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private IcmServer server;
