@@ -40,7 +40,7 @@ public class IcmServicesHelper
 	 * registerForGcm returns it. A failure path that does not set it returns whatever an earlier
 	 * call left, or 0 on a fresh instance.
 	 */
-	private int REGISTER_FOR_GCM_RESPONSE_CODE;
+	private int registerForGcmResponseCode;
 	
 
 	/**
@@ -72,18 +72,18 @@ public class IcmServicesHelper
 					// registration ID was stored.
 					SharedPrefsHelper.getInstance(IcmApp.getInstance()).save("AppVersion", VersionUtils.getAppVersion(IcmApp.getInstance()));
 					// The int returned here is always 0; the real outcome is in
-					// REGISTER_FOR_GCM_RESPONSE_CODE.
+					// registerForGcmResponseCode.
 					subscribeToGcm(regId, "" + apiID, apiKey, apiSecret, deviceID, IcmApp.getInstance(), IcmApp.getInstance().getPackageName());
 				}
 				else
 				{
-					REGISTER_FOR_GCM_RESPONSE_CODE = 101;
+					registerForGcmResponseCode = 101;
 				}
 			}
 			else
 			{
 				// A cached ID is reported as success (100) without contacting the server again.
-				REGISTER_FOR_GCM_RESPONSE_CODE = 100;
+				registerForGcmResponseCode = 100;
 			}
 		}
 		else
@@ -92,7 +92,7 @@ public class IcmServicesHelper
 			return 103;
 		}
 		
-		return REGISTER_FOR_GCM_RESPONSE_CODE; 
+		return registerForGcmResponseCode; 
 	}
 	
 	/**
@@ -113,7 +113,7 @@ public class IcmServicesHelper
 			
 		}catch(IOException ioe){
 			Log.e(TAG, ioe.toString(), ioe);
-			REGISTER_FOR_GCM_RESPONSE_CODE = 101;
+			registerForGcmResponseCode = 101;
 		}
 		return regId;
 	}
@@ -177,7 +177,7 @@ public class IcmServicesHelper
 				// The server replies with plain-text status strings, and they must match exactly,
 				// including case. Any unrecognised text maps to 102.
 				if(response.equals("Success")){
-					REGISTER_FOR_GCM_RESPONSE_CODE = 100;
+					registerForGcmResponseCode = 100;
 					
 					SharedPrefsHelper.getInstance(ctx).save("GcmRegID", gcmRegID);
 					SharedPrefsHelper.getInstance(ctx).save("DeviceID", deviceID);
@@ -189,25 +189,25 @@ public class IcmServicesHelper
 					SharedPrefsHelper.getInstance(ctx).save("AppID", appID); 
 				}
 				else if(response.equals("Api Authentication Failed")){
-					REGISTER_FOR_GCM_RESPONSE_CODE = 103;
+					registerForGcmResponseCode = 103;
 				}
 				else if(response.equals("Details Missing")){
-					REGISTER_FOR_GCM_RESPONSE_CODE = 104;
+					registerForGcmResponseCode = 104;
 				}
 				else{
-					REGISTER_FOR_GCM_RESPONSE_CODE = 102;
+					registerForGcmResponseCode = 102;
 				}
 			}
 			else{
 				// 106 means an empty body, which is also what sendHttpsPOSTRequest returns on a
 				// non-200 status or a network error.
-				REGISTER_FOR_GCM_RESPONSE_CODE = 106;
+				registerForGcmResponseCode = 106;
 			}
 			
 		}
 		catch(Exception e){
 			Log.e(TAG, "subscribeToGcm(): "+e.toString(), e);
-			REGISTER_FOR_GCM_RESPONSE_CODE = 102;
+			registerForGcmResponseCode = 102;
 		}
 		
 		// Always 0; callers should not rely on this value.
